@@ -561,7 +561,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 											public void onClick(DialogInterface dialog, int which) {
 												chatService.muteUser(bareJid);
 												for (ChatUser u : chatsList)
-													if(u.equals(user)) u.setUserGroup(0);
+													if(u.equals(user)) u.setUserGroup(ChatUser.UserGroups.MUTED);
 												drawerListAdapter.notifyDataSetChanged();
 											}
 										})
@@ -884,6 +884,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 					pagerAdapter.notifyDataSetChanged();
 					drawer.closeDrawers();
 					pager.setCurrentItem(pagerAdapter.getCount()-1, true);
+					if(user.isMUC())
 					chatService.joinMUCRoom(user.username);
 				}
 			}
@@ -1141,7 +1142,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 				if(chat.isOpen())
 				{
 					for (int i=0; i<viewpagerdata.size(); i++) {
-						if(viewpagerdata.get(i).getToJid().matches(chat.bare_jid))
+						if(viewpagerdata.get(i).getToJid().equals(chat.bare_jid))
 							pager.setCurrentItem(i);
 					}
 				}
@@ -2056,7 +2057,24 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		super.onPause();
 		soundPlayer.onPause();
 	}
-	public void dialogOccupantsList(String roomname, String roomtitle) {
+	public void dialogOccupantsList(String roomname, final String roomtitle) {
+		final Future<CharSequence[]> occupants = chatService.getOccupantsOfTheRoom(Utils.fromRoomNameToJid(roomname));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final CharSequence[] items = occupants.get();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							new AlertDialog.Builder(ChatActivity.this).setTitle(roomtitle).setItems(items, null).create().show();
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 	
 	/**

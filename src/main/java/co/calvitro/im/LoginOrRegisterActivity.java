@@ -121,7 +121,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 			isRegister = true;
 			submit.setText("Create a new account");
 			avatarView.setVisibility(View.VISIBLE);
-			radio.setVisibility(View.INVISIBLE);
+			radio.setVisibility(View.VISIBLE);
 			toggleRegistrationView
 					.setText("Already have an account with us ? Tap here to login");
 			topTitle.setText("Create a new account and start chatting");

@@ -17,6 +17,7 @@ import co.calvitro.im.database.PrefManager;
 import co.calvitro.im.extras.Utils;
 import co.calvitro.im.helpers.HttpHelper;
 import co.calvitro.im.notification.NotificationHelper;
+import co.calvitro.im.services.ChatClientService;
 
 public class SettingsActivity extends PreferenceActivity implements
 		Preference.OnPreferenceClickListener {
@@ -50,11 +51,12 @@ public class SettingsActivity extends PreferenceActivity implements
 														.getInstance(
 																SettingsActivity.this)
 														.saveLogin(null, null);
+												stopService(new Intent(SettingsActivity.this, ChatClientService.class));
 												dialog.dismiss();
 												Intent i = new Intent(
 														SettingsActivity.this,
 														LoginOrRegisterActivity.class);
-												i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+												i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 												startActivity(i);
 												finish();
 											}

@@ -621,15 +621,17 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 				}
 			} else {
 				for (View v : views) {
-					Button button = (Button) v.findViewById(R.id.button1);
-					button.setText("Cancel Download");
-					ProgressBar pBar = (ProgressBar) v.findViewById(R.id.progressBar1);
-					pBar.setVisibility(View.VISIBLE);
-					pBar.setIndeterminate(false);
-					pBar.setMax(100);
-					pBar.setIndeterminate(false);
-					int percent = (int) ((100 * downloadedBytes) / totalBytes);
-					pBar.setProgress(percent);
+					if (v != null) {
+						Button button = (Button) v.findViewById(R.id.button1);
+						button.setText("Cancel Download");
+						ProgressBar pBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+						pBar.setVisibility(View.VISIBLE);
+						pBar.setIndeterminate(false);
+						pBar.setMax(100);
+						pBar.setIndeterminate(false);
+						int percent = (int) ((100 * downloadedBytes) / totalBytes);
+						pBar.setProgress(percent);
+					}
 				}
 			}
 

@@ -2,6 +2,8 @@ package co.calvitro.im.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,6 +108,7 @@ public class ChatClientService extends Service {
 
 	private XMPPTCPConnection connection;
 	private XMPPTCPConnectionConfiguration connConfig;
+	private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 	private String username, password;
 	private Handler handler;
 	private ArrayList<XMPPListener> chatListeners = new ArrayList<XMPPListener>(2);
@@ -309,6 +312,10 @@ public class ChatClientService extends Service {
 			pendingMessagesMap = new LinkedHashMap<String, ChatMessage>();
 		}
 		this.doConnect();
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(connectivityReceiver, filter);
 	}
 
 	public void tryDisconnect() {
@@ -564,6 +571,7 @@ public class ChatClientService extends Service {
 	public void onDestroy() {
 		Utils.log("ChatClient", "service destroyed");
 		super.onDestroy();
+		unregisterReceiver(connectivityReceiver);
 		xmppThread.execute(new Runnable() {
 			@Override
 			public void run() {

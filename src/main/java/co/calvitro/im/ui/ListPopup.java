@@ -73,18 +73,28 @@ public class ListPopup {
 	{
 		final ListAdapter adapter = new ListAdapter(context);
 		
-		// Without an anchor a dialog is used. This path does not skip the title row or dismiss on
-		// click, so listener positions include the title.
+		// Without an anchor a dialog is used. Like the popup it skips the title row, reports
+		// positions past it and dismisses on click.
 		if (v == null)
 		{
 			ListView lv = new ListView(context);
 			lv.setBackgroundColor(Color.WHITE);
 			lv.setAdapter(adapter);
-			lv.setOnItemClickListener(clickListener);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(lv);
-			builder.create().show();
+			final AlertDialog dialog = builder.create();
+			lv.setOnItemClickListener(new OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+					if (ListTitle != null && arg2-- == 0)
+						return;
+					dialog.dismiss();
+					clickListener.onItemClick(arg0, arg1, arg2, arg3);
+				}
+			});
+			dialog.show();
 		}
 		else
 		{

@@ -49,6 +49,13 @@ public class VideoCameraActivity extends ActionBarActivity {
         //Hide the action bar.
         getSupportActionBar().hide();
         setContentView(R.layout.activity_video_camera);     
+        switchCamera = (Button) findViewById(R.id.switchCamera);
+        capture = (Button) findViewById(R.id.capture);
+        quality = (Button) findViewById(R.id.quality);
+        cameraPreview = (LinearLayout) findViewById(R.id.cameraPreview);
+        initialize();
+        mPreview = new CameraPreview(this, mCamera);
+        cameraPreview.addView(mPreview);
 
         //Keep screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -80,6 +87,7 @@ public class VideoCameraActivity extends ActionBarActivity {
                         mediaRecorder.stop();
                         // Releasing also relocks the camera, so the preview can keep using it.
                         releaseMediaRecorder();
+                        v.setTag(false);
                          capture.setText("Ok");
                     } else {                                
 
@@ -111,6 +119,7 @@ public class VideoCameraActivity extends ActionBarActivity {
         releaseCamera();
         // Camera.open throws if the id is unavailable or still held elsewhere.
         mCamera = Camera.open(cameraId);    
+        currentCamera = newCamera;
         mPreview.refreshCamera(mCamera);
     }
 
@@ -151,7 +160,7 @@ public class VideoCameraActivity extends ActionBarActivity {
         } else {
             //We've got a camera, set it up
             releaseCamera();
-            setCamera(cameras[currentCamera]);
+            setCamera(currentCamera);
         }
     }
 
@@ -192,7 +201,6 @@ public class VideoCameraActivity extends ActionBarActivity {
         // Uses profile 0 of the default camera. setProfile must come after both sources are set.
         mediaRecorder.setProfile(CamcorderProfile.get(0));        
         mediaRecorder.setOutputFile("/sdcard/myvideo.mp4");
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);        
         try {
             // On failure the recorder is torn down and the camera relocked. The caller then gets
             // false and skips start().

@@ -1,0 +1,22 @@
+package co.calvitro.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: a fresh install started from the launcher opens the register screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void freshInstallOpensRegisterScreen() throws Exception {
+		Activity screen = StartApp.launch();
+		assertTrue(screen instanceof LoginOrRegisterActivity);
+		assertEquals("Create a new account", screen.getTitle().toString());
+	}
+}
