@@ -40,6 +40,7 @@ public final class Host {
 	/** A fresh install: the app's singletons forget the previous test's application. */
 	public static void setUp() throws Exception {
 		ShadowSystemProperties.override("net.dns1", "127.0.0.1");
+		NotificationHelper.getInstance(app()).clearNotifications();
 		for (Class<?> c : new Class<?>[] { ChatsDb.class, PrefManager.class, NotificationHelper.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

@@ -145,8 +145,11 @@ public class PrefManager {
 		return id != 0 ? id : R.drawable.icon;
 	}
 
+	/**
+	 * False while silent mode is on.
+	 */
 	public boolean useSoundInNotifcation() {
-		return prefs.getBoolean(KEY_NOTIFICATION_SOUND, true);
+		return !isSilent() && prefs.getBoolean(KEY_NOTIFICATION_SOUND, true);
 	}
 
 	/**

@@ -1512,7 +1512,7 @@ public class ChatClientService extends Service {
 			@Override
 			public CharSequence[] call() throws Exception {
 				try {
-					MultiUserChat muc = joinedRooms.get(roomJid);
+					MultiUserChat muc = joinedRooms.get(parseLocalpart(roomJid));
 					List<Occupant> occupants = muc.getParticipants();
 					int size = occupants.size();
 					CharSequence[] ret = new CharSequence[size];

@@ -1,0 +1,116 @@
+package co.calvitro.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import co.calvitro.im.database.ChatsDb;
+import co.calvitro.im.database.PrefManager;
+import co.calvitro.im.extras.Utils;
+import co.calvitro.im.objects.ChatMessage;
+import co.calvitro.im.objects.ChatUser;
+import co.calvitro.im.services.ChatClientService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 4 and issue 4 item 2: the service logs in, joins the open rooms and resends the messages left
+ * pending; the status line and ConnectivityReceiver (registered by the service) reconnect it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
+	}
+
+	@Test
+	public void connectsRejoinsResendsAndReconnects() throws Exception {
+		String peerName = Host.register(Host.newName("peer"), "pw");
+		XMPPTCPConnection peer = Host.peer(peerName, "pw");
+		final List<String> got = new CopyOnWriteArrayList<String>();
+		peer.addAsyncStanzaListener(p -> got.add(((Message) p).getBody()), MessageTypeFilter.CHAT);
+		String roomJid = Utils.fromRoomNameToJid(Host.newName("room"));
+		MultiUserChat room = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(roomJid);
+		room.create(peerName);
+		room.sendConfigurationForm(new Form(DataForm.Type.submit));
+
+		// Left from the last session: an open room and a message still being sent.
+		String me = Host.register(Host.newName("me"), "secret");
+		PrefManager.getInstance(Host.app()).saveLogin(me, "secret");
+		final ChatsDb db = ChatsDb.getInstance(Host.app());
+		ChatUser open = new ChatUser(roomJid);
+		open.openChat();
+		db.addUser(open);
+		ChatMessage pending = ChatMessage.createChatMessage(null, Utils.fromUsernameToJid(peerName), "left pending");
+		pending.setMessageStatusSending();
+		db.addMessage(pending);
+
+		final ChatClientService service = Host.startService();
+		Host.waitFor("the pending message", () -> got.contains("left pending"));
+		Host.waitFor("the room joined", () -> room.getOccupants().contains(roomJid + "/" + me));
+		Host.waitFor("the message marked sent", () -> db.getMessages(Utils.fromUsernameToJid(peerName), 0).get(0).message_status
+				== ChatMessage.MessageStatus.SENT);
+
+		// The connection is lost (the same login from elsewhere); tapping the status line reconnects.
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		Host.waitFor("the chat screen bound", () -> chat.chatService != null);
+		XMPPTCPConnection other = Host.peer(me, "secret");
+		Host.waitFor("the connection lost", () -> !service.isConnected());
+		chat.findViewById(R.id.connection_status).performClick();
+		Host.waitFor("reconnected", () -> service.isConnected() && !other.isConnected());
+
+		// A network change or the screen turning on reaches the service, which connects anew.
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // as a device names its network
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		shadowOf(Host.app()).clearStartedServices(); // Robolectric records the chat screen's bind as a start
+		for (String action : new String[] { ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_SCREEN_ON }) {
+			Host.app().sendBroadcast(new Intent(action));
+			Host.idle(0);
+			Intent start = shadowOf(Host.app()).getNextStartedService();
+			assertEquals(ChatClientService.class.getName(), start.getComponent().getClassName());
+			service.onStartCommand(start, 0, 1);
+			assertFalse(action, service.isConnected());
+			Host.waitFor("reconnected after " + action, () -> service.isConnected());
+		}
+
+		// Once the service ends the receiver is gone and so is the connection.
+		Host.tearDown();
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.idle(0);
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+		Host.waitFor("disconnected", () -> !service.isConnected());
+		peer.disconnect();
+	}
+}
