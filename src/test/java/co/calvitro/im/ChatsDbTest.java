@@ -21,22 +21,18 @@ import java.util.Date;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules jobs 5, 6, 11 and 14 rest on: ChatsDb paging, status transitions and pending messages;
  * ChatMessage and ChatUser to and from database rows and bundles.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatsDbTest {
+public class ChatsDbTest extends AppTest {
 	private static final String BOB = "bob@chat.example";
 	private static final String ROOM = "lounge@conference.chat.example";
 	private ChatsDb db;
 
 	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
+	public void openDb() {
 		db = ChatsDb.getInstance(Host.app());
 	}
 

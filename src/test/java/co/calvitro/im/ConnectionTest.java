@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import co.calvitro.im.database.ChatsDb;
-import co.calvitro.im.database.PrefManager;
 import co.calvitro.im.extras.Utils;
 import co.calvitro.im.objects.ChatMessage;
 import co.calvitro.im.objects.ChatUser;
@@ -27,12 +26,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,18 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Job 4 and issue 4 item 2: the service logs in, joins the open rooms and resends the messages left
  * pending; the status line and ConnectivityReceiver (registered by the service) reconnect it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+public class ConnectionTest extends AppTest {
 
 	@Test
 	public void connectsRejoinsResendsAndReconnects() throws Exception {
@@ -65,8 +49,7 @@ public class ConnectionTest {
 		room.sendConfigurationForm(new Form(DataForm.Type.submit));
 
 		// Left from the last session: an open room and a message still being sent.
-		String me = Host.register(Host.newName("me"), "secret");
-		PrefManager.getInstance(Host.app()).saveLogin(me, "secret");
+		String me = Host.savedLogin();
 		final ChatsDb db = ChatsDb.getInstance(Host.app());
 		ChatUser open = new ChatUser(roomJid);
 		open.openChat();
@@ -111,6 +94,5 @@ public class ConnectionTest {
 		Host.idle(0);
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 		Host.waitFor("disconnected", () -> !service.isConnected());
-		peer.disconnect();
 	}
 }

@@ -42,12 +42,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.PacketParserUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -58,18 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
  * opens, shares and deletes a file), issue 4 items 8 (the toolbar's attach list) and 10 (progress for a file page
  * not built); the FileExtension XML rule and HttpFileTransferService's save-folder rule.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FilesTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+public class FilesTest extends AppTest {
 
 	@Test
 	@Config(qualifiers = "h2000dp")
@@ -184,7 +169,6 @@ public class FilesTest {
 		assertEquals(3, ChatsDb.getInstance(Host.app()).getAllMediaMessages(peerJid).size());
 		shadowOf(chat).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertEquals(3, list.getAdapter().getItemCount());
-		peer.disconnect();
 	}
 
 	@Test

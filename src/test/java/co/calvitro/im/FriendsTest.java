@@ -8,44 +8,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.calvitro.im.database.ChatsDb;
 import co.calvitro.im.objects.ChatUser;
-import co.calvitro.im.services.ChatClientService;
 import co.calvitro.im.xep.BlockIQ;
 import co.calvitro.im.xep.BlockIQProvider;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.PacketParserUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -54,27 +41,13 @@ import org.xmlpull.v1.XmlPullParser;
  * name with '+' selects its page), job 9 (random stranger; item 6), job 10 (mute / unmute — item
  * 5 —, block / list blocked / unblock, delete) and BlockIQ's XML through BlockIQProvider.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
-	private XMPPTCPConnection peer;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		if (peer != null)
-			peer.disconnect();
-		Host.tearDown();
-	}
+public class FriendsTest extends AppTest {
 
 	@Test
 	public void searchAndDefaultRoomOpenChats() throws Exception {
 		Host.loggedIn();
 		String friend = Host.register(Host.newName("pl+us"), "pw");
-		ChatActivity chat = chatScreen();
+		ChatActivity chat = Host.chatScreen();
 		ViewPager pager = (ViewPager) chat.findViewById(R.id.viewpager);
 		pick(chat, friend, friend);
 		Host.waitFor("friend's page", () -> pager.getAdapter().getCount() == 1);
@@ -87,24 +60,24 @@ public class FriendsTest {
 		pick(chat, friend, friend);
 		Host.waitFor("friend's page selected", () -> pager.getCurrentItem() == 0);
 		assertEquals(friend, chat.getTitle().toString());
-		assertEquals(Set.of("lobby"), joinedRooms(chat.chatService));
+		assertEquals(Set.of("lobby"), Host.joinedRooms(chat.chatService));
 	}
 
 	@Test
 	public void randomStrangerOpensChatUnlessOptedOut() throws Exception {
 		String me = Host.loggedIn();
 		Host.register(Host.newName("stranger"), "pw");
-		ChatActivity chat = chatScreen();
+		ChatActivity chat = Host.chatScreen();
 		chat.findViewById(R.id.connect_random).performClick();
 		ViewPager pager = (ViewPager) chat.findViewById(R.id.viewpager);
 		Host.waitFor("stranger's page", () -> pager.getAdapter().getCount() == 1);
 		String stranger = chat.getTitle().toString();
 		assertNotEquals(me, stranger);
 		assertNotNull(dbUser(stranger + "@chat.example"));
-		assertTrue(joinedRooms(chat.chatService).isEmpty());
+		assertTrue(Host.joinedRooms(chat.chatService).isEmpty());
 
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("randomStranger", true).commit();
-		assertFalse(chatScreen().findViewById(R.id.connect_random).isEnabled());
+		assertFalse(Host.chatScreen().findViewById(R.id.connect_random).isEnabled());
 	}
 
 	@Test
@@ -112,18 +85,16 @@ public class FriendsTest {
 		String me = Host.loggedIn();
 		String pal = Host.register(Host.newName("pal"), "pw");
 		String palJid = pal + "@chat.example";
-		peer = Host.peer(pal, "pw");
-		ChatActivity chat = chatScreen();
-		Message hi = new Message(me + "@chat.example", Message.Type.chat);
-		hi.setBody("hi");
-		peer.sendStanza(hi);
+		XMPPTCPConnection peer = Host.peer(pal, "pw");
+		ChatActivity chat = Host.chatScreen();
+		peer.sendStanza(Host.chatMessage(me, "hi"));
 		ListView drawer = (ListView) chat.findViewById(R.id.left_drawer);
 		Host.waitFor("contact", () -> drawer.getCount() == 1);
 		open(chat, drawer);
 
 		// Muted at once: the drawer shows the mute icon and the menu offers to unmute; then unmuted.
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.mute_contact));
-		confirm();
+		Host.confirm();
 		assertNotNull(counter(drawer).getCompoundDrawables()[0]);
 		assertEquals("Unmute user", menu(chat).findItem(R.id.mute_contact).getTitle().toString());
 		Host.waitFor("muted in the database", () -> dbUser(palJid).user_group == ChatUser.UserGroups.MUTED);
@@ -134,7 +105,7 @@ public class FriendsTest {
 
 		// Blocked: gone from the contacts, listed by the server; unblocked: back.
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.block_contact));
-		confirm();
+		Host.confirm();
 		Host.waitFor("blocked contact gone", () -> drawer.getCount() == 0 && dbUser(palJid) == null);
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.show_blocked_contacts));
 		Host.waitFor("blocked list", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -142,7 +113,7 @@ public class FriendsTest {
 		AlertDialog blocked = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(List.of(pal), Arrays.asList(shadowOf(blocked).getItems()));
 		ListView names = blocked.getListView();
-		names.performItemClick(names.getAdapter().getView(0, null, names), 0, 0);
+		names.performItemClick(Host.row(names, 0), 0, 0);
 		blocked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor("unblocked contact back", () -> drawer.getCount() == 1);
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.show_blocked_contacts));
@@ -151,7 +122,7 @@ public class FriendsTest {
 		// Deleted: gone from the drawer and the database.
 		open(chat, drawer);
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.delete_contact));
-		confirm();
+		Host.confirm();
 		Host.waitFor("deleted", () -> drawer.getCount() == 0 && dbUser(palJid) == null);
 	}
 
@@ -179,7 +150,7 @@ public class FriendsTest {
 	private static void pick(ChatActivity chat, String keyword, String title) throws Exception {
 		chat.findViewById(R.id.find_a_friend).performClick();
 		AddContact add = Host.next(AddContact.class);
-		View page = pageWith(add, keyword != null ? R.id.editText1 : R.id.errorBtn);
+		View page = Host.pageWith(add, keyword != null ? R.id.editText1 : R.id.errorBtn);
 		if (keyword != null) {
 			((EditText) page.findViewById(R.id.editText1)).setText(keyword);
 			page.findViewById(R.id.button1).performClick();
@@ -188,33 +159,20 @@ public class FriendsTest {
 		Host.waitFor("results", () -> list.getCount() > 0);
 		for (int i = 0; !add.isFinishing(); i++)
 			if (title.equals(((ChatUser) list.getAdapter().getItem(i)).real_name))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		shadowOf(chat).receiveResult(add.getIntent(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
-	}
-
-	private static View pageWith(Activity a, int id) {
-		ViewGroup pager = (ViewGroup) a.findViewById(R.id.viewpager);
-		for (int i = 0; i < pager.getChildCount(); i++)
-			if (pager.getChildAt(i).findViewById(id) != null)
-				return pager.getChildAt(i);
-		return null;
+				list.performItemClick(Host.row(list, i), i, i);
+		Host.returnPick(chat, add);
 	}
 
 	/** Taps the drawer's only contact and waits for its page. */
 	private static void open(ChatActivity chat, ListView drawer) throws Exception {
-		drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+		drawer.performItemClick(Host.row(drawer, 0), 0, 0);
 		ViewPager pager = (ViewPager) chat.findViewById(R.id.viewpager);
 		Host.waitFor("page", () -> pager.getAdapter().getCount() == 1);
 	}
 
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The drawer row's counter, which shows the mute icon. */
 	private static TextView counter(ListView drawer) {
-		return (TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.textView2);
+		return (TextView) Host.row(drawer, 0).findViewById(R.id.textView2);
 	}
 
 	/** The menu as the screen builds it for the current page. */
@@ -230,25 +188,5 @@ public class FriendsTest {
 			if (u.bare_jid.equals(jid))
 				return u;
 		return null;
-	}
-
-	private static ChatActivity chatScreen() throws Exception {
-		ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
-		Host.waitFor("chats loaded", () -> a.chatService != null && field(a.chatService, "xmppListener") == a);
-		return a;
-	}
-
-	/** The rooms the service joined, once its XMPP thread has done what was asked before. */
-	@SuppressWarnings("unchecked")
-	private static Set<String> joinedRooms(ChatClientService s) throws Exception {
-		((ExecutorService) field(s, "xmppThread")).submit(() -> { }).get();
-		return ((Map<String, ?>) field(s, "joinedRooms")).keySet();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
 	}
 }

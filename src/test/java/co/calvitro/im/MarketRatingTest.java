@@ -7,28 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17: the fifth launch of the chat screen asks for a rating, which opens the store page. */
-@RunWith(RobolectricTestRunner.class)
-public class MarketRatingTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+public class MarketRatingTest extends AppTest {
 
 	@Test
 	public void fifthLaunchAsksOnceForARating() throws Exception {
@@ -40,8 +25,7 @@ public class MarketRatingTest {
 		Robolectric.buildActivity(ChatActivity.class).setup();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Host.app().getString(com.dalsanex.rate.R.string.marketRatingMessage), shadowOf(prompt).getMessage().toString());
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.idle(0);
+		Host.confirm();
 		Intent store = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=co.calvitro.im"));

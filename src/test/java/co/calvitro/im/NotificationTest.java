@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import co.calvitro.im.notification.NotificationHelper;
 import co.calvitro.im.objects.ChatMessage;
@@ -22,12 +21,9 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -35,32 +31,22 @@ import org.robolectric.android.controller.ActivityController;
  * cleared on return to the chat screen, unread counts in the drawer, silent mode from the contacts
  * menu; and NotificationHelper's folding rules.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-	private XMPPTCPConnection bob;
+public class NotificationTest extends AppTest {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
+	public void notificationSettings() {
 		// The user's notification settings, as the settings screen stores them.
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("notificationTitle", "IM: %d")
 				.putString("notificationText", "%d unread").putString("notificationIcon", "ic_action_multi_user_chat").commit();
-	}
-
-	@After
-	public void tearDown() {
-		if (bob != null)
-			bob.disconnect();
-		Host.tearDown();
 	}
 
 	@Test
 	public void unreadFoldedClearedOnReturnCountedInDrawerAndSilenced() throws Exception {
 		String me = Host.loggedIn();
 		String name = Host.register(Host.newName("bob"), "pw");
-		bob = Host.peer(name, "pw");
-		bob.sendStanza(chat(me, "one"));
-		bob.sendStanza(chat(me, "two"));
+		XMPPTCPConnection bob = Host.peer(name, "pw");
+		bob.sendStanza(Host.chatMessage(me, "one"));
+		bob.sendStanza(Host.chatMessage(me, "two"));
 		Notification n = waitForNotification("2 unread");
 		assertEquals(1, notifications().size());
 		assertEquals("IM: 2", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -74,7 +60,7 @@ public class NotificationTest {
 		assertTrue(notifications().isEmpty());
 		final ListView drawer = (ListView) screen.findViewById(R.id.left_drawer);
 		Host.waitFor("bob's row", () -> drawer.getAdapter().getCount() == 1);
-		assertEquals("2", ((TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.textView2)).getText().toString());
+		assertEquals("2", Host.text(Host.row(drawer, 0), R.id.textView2));
 
 		// Silent mode from the contacts menu (the drawer is open): the next notification makes no sound.
 		Host.idle(1);
@@ -86,7 +72,7 @@ public class NotificationTest {
 		silent = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.super_silent_mode);
 		assertEquals("Disable Silent Mode", silent.getTitle().toString());
 		controller.pause();
-		bob.sendStanza(chat(me, "three"));
+		bob.sendStanza(Host.chatMessage(me, "three"));
 		n = waitForNotification("1 unread");
 		assertEquals(0, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
 	}
@@ -115,12 +101,6 @@ public class NotificationTest {
 		helper.notify(new ChatMessage(new Message()), false);
 		advance(1100);
 		assertEquals("1 unread", text(notifications().get(0)));
-	}
-
-	private static Message chat(String to, String body) {
-		Message m = new Message(to + "@chat.example", Message.Type.chat);
-		m.setBody(body);
-		return m;
 	}
 
 	private static void advance(long ms) {

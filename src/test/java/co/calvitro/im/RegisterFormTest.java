@@ -6,20 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 2's rules: the register form's checks put the error on the right field and send nothing (the button stays enabled). */
-@RunWith(RobolectricTestRunner.class)
-public class RegisterFormTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
+public class RegisterFormTest extends AppTest {
 
 	@Test
 	public void badInputIsRefusedOnItsField() throws Exception {

@@ -12,26 +12,11 @@ import co.calvitro.im.services.ChatClientService;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 and 3: register and log in on the same screen; job 4: the new user gets connected. */
-@RunWith(RobolectricTestRunner.class)
-public class RegisterLoginTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+public class RegisterLoginTest extends AppTest {
 
 	private LoginOrRegisterActivity submit(LoginOrRegisterActivity screen, String name, String password) {
 		((EditText) screen.findViewById(R.id.editText1)).setText(name);
@@ -60,11 +45,7 @@ public class RegisterLoginTest {
 		Host.next(SplashActivity.class);
 		final ChatClientService service = Host.startService();
 		Host.next(ChatActivity.class);
-		Host.waitFor("connected", new Callable<Boolean>() {
-			public Boolean call() {
-				return service.isConnected();
-			}
-		});
+		Host.waitConnected(service);
 
 		// Log in with the new user: a wrong password is refused with the server's message.
 		PrefManager.getInstance(Host.app()).saveLogin(null, null);

@@ -16,20 +16,15 @@ import android.widget.TextView;
 
 import co.calvitro.im.videocamera.VideoCameraActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 18 (record a video, issue 4 item 3) and job 19 (TestActivity and EditProfileActivity open). */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppTest {
 
 	@Test
 	public void recordVideoAndSwitchCamera() throws Exception {
@@ -55,7 +50,7 @@ public class ScreensTest {
 		Button capture = (Button) screen.findViewById(R.id.capture);
 		capture.performClick();
 		assertEquals("Stop", capture.getText().toString());
-		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field(screen, "mediaRecorder"));
+		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) Host.field(screen, "mediaRecorder"));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		assertEquals("/sdcard/myvideo.mp4", recorder.getOutputPath());
 		assertNotNull(recorder.getCamera());
@@ -82,11 +77,5 @@ public class ScreensTest {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
 		ShadowCamera.addCameraInfo(id, info);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -29,12 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,18 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * Job 15 (logout — issue 4 item 4 —, launcher icon, credits, contact mails, random-stranger opt-out,
  * notification preferences) and job 16 from Settings.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+public class SettingsTest extends AppTest {
 
 	/** Taps the row of a preference, as the user does. */
 	private static void click(SettingsActivity settings, String key) {
@@ -77,8 +62,7 @@ public class SettingsTest {
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
 		SettingsActivity settings = Host.next(SettingsActivity.class);
 		click(settings, "logout");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.idle(0);
+		Host.confirm();
 
 		assertNull(PrefManager.getInstance(Host.app()).getLogin().first);
 		assertEquals(ChatClientService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
@@ -91,8 +75,7 @@ public class SettingsTest {
 
 	@Test
 	public void accountAndAboutEntries() throws Exception {
-		String me = Host.register(Host.newName("me"), "secret");
-		PrefManager.getInstance(Host.app()).saveLogin(me, "secret");
+		String me = Host.savedLogin();
 		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
 		// Random stranger opt-out reaches the backend.
@@ -100,7 +83,7 @@ public class SettingsTest {
 		Host.waitFor("the opt-out", () -> ((CheckBoxPreference) settings.findPreference("randomStranger")).isChecked());
 		assertEquals("Unsubscribed", ShadowToast.getTextOfLatestToast());
 		assertTrue(PrefManager.getInstance(Host.app()).is_unsubscribed_from_random_stranger_programme());
-		File user = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParent(), "backend/users/" + me + ".properties");
+		File user = Host.backendFile("users/" + me + ".properties");
 		assertTrue(Files.readAllLines(user.toPath()).contains("optout=true"));
 
 		// The launcher icon: the choice screen opens for a result, and the box shows what was chosen.
@@ -134,8 +117,7 @@ public class SettingsTest {
 		SettingsActivity settings = controller.get();
 		click(settings, "notificationTitle");
 		((EditTextPreference) settings.findPreference("notificationTitle")).getEditText().setText("Swap: %d");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.idle(0);
+		Host.confirm();
 		click(settings, "notificationIcon");
 		AlertDialog icons = ShadowAlertDialog.getLatestAlertDialog();
 		icons.getListView().performItemClick(null, 2, 2);

@@ -18,35 +18,19 @@ import co.calvitro.im.services.ChatClientService;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 1 (logged in: the update pass, then the service and the chat screen) and job 16 (the
  * launcher icon question from Splash when the hiding app is installed).
  */
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+public class SplashTest extends AppTest {
 
 	@Test
 	public void loggedInUpdatesThenStartsServiceAndChat() throws Exception {
-		String me = Host.register(Host.newName("me"), "secret");
-		PrefManager.getInstance(Host.app()).saveLogin(me, "secret");
+		String me = Host.savedLogin();
 		ChatsDb db = ChatsDb.getInstance(Host.app());
 		ChatUser room = new ChatUser("lobby@conference.chat.example");
 		room.setMucRole(ChatUser.MultiUserChatRole._can_moderate);
@@ -60,7 +44,7 @@ public class SplashTest {
 		assertFalse(PrefManager.getInstance(Host.app()).updateRequired());
 		// The room's role comes from the backend (the lobby lets anyone post); the contact is posted to it.
 		assertEquals(ChatUser.MultiUserChatRole._can_post, db.getChatUsers().get(0).muc_role);
-		File roster = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParent(), "backend/roster/" + me + ".txt");
+		File roster = Host.backendFile("roster/" + me + ".txt");
 		assertEquals(friend, Files.readAllLines(roster.toPath()).get(0));
 
 		assertEquals(ChatClientService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
