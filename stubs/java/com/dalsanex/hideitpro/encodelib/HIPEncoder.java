@@ -1,5 +1,5 @@
 /*
- * A small replacement for the maker's Hide It Pro name-encoding library
+ * A small replacement for the maker's name-encoding library for its hiding app
  * (com.dalsanex.hideitpro.encodelib), written from this app's calls. The hiding app's file name
  * encoding is unknown, so this contains no decoder: every name is returned unchanged.
  */
