@@ -25,19 +25,7 @@ public class HttpUtils {
 	 * answer.
 	 */
 	public static String getStaticPage(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			return readBody(conn);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
+		return request(url, null);
 	}
 
 	/**
@@ -45,32 +33,38 @@ public class HttpUtils {
 	 * or null on a network error or a non-2xx answer.
 	 */
 	public static String postData(String url, HashMap<String, String> params) {
+		return request(url, params != null ? params : new HashMap<String, String>());
+	}
+
+	/**
+	 * A GET when form is null, otherwise a POST of the form.
+	 */
+	private static String request(String url, HashMap<String, String> form) {
 		HttpURLConnection conn = null;
 		try {
-			StringBuilder form = new StringBuilder();
-			if (params != null) {
-				for (Map.Entry<String, String> e : params.entrySet()) {
-					if (form.length() > 0)
-						form.append('&');
-					form.append(URLEncoder.encode(e.getKey(), "UTF-8"));
-					form.append('=');
-					form.append(URLEncoder.encode(e.getValue() != null ? e.getValue() : "", "UTF-8"));
-				}
-			}
-			byte[] data = form.toString().getBytes("UTF-8");
-
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(data.length);
-			OutputStream out = conn.getOutputStream();
-			try {
-				out.write(data);
-			} finally {
-				out.close();
+			if (form != null) {
+				StringBuilder body = new StringBuilder();
+				for (Map.Entry<String, String> e : form.entrySet()) {
+					if (body.length() > 0)
+						body.append('&');
+					body.append(URLEncoder.encode(e.getKey(), "UTF-8"));
+					body.append('=');
+					body.append(URLEncoder.encode(e.getValue() != null ? e.getValue() : "", "UTF-8"));
+				}
+				byte[] data = body.toString().getBytes("UTF-8");
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				conn.setFixedLengthStreamingMode(data.length);
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 			}
 			return readBody(conn);
 		} catch (Exception e) {
