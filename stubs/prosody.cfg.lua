@@ -30,3 +30,5 @@ storage = "internal"
 VirtualHost "chat.example"
 
 Component "conference.chat.example" "muc"
+-- a room made by a plain join (the default rooms in backend/default_rooms.json) is open at once
+muc_room_locking = false

@@ -350,15 +350,15 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Picks one of three menus: contacts while the drawer is open, nothing new while no pages
-		// exist yet, otherwise the room or one-to-one menu for the current page.
+		// Picks one of three menus: contacts while the drawer is open, an empty menu while no pages
+		// exist, otherwise the room or one-to-one menu for the current page.
 		if(drawer.isDrawerOpen(Gravity.START|Gravity.LEFT)){
 			menu.clear();
 			getMenuInflater().inflate(R.menu.menu_contacts, menu);
 			MenuItem supersilent = menu.findItem(R.id.super_silent_mode);
 			supersilent.setTitle(soundPlayer.isSuperSilent() ? "Disable Silent Mode":"Enable Silent Mode");
 		}
-		else if(viewpagerdata.size()<=0) return true; // might be the time when the activity is open but services are still loading
+		else if(viewpagerdata.size()<=0) menu.clear(); // might be the time when the activity is open but services are still loading
 		else {
 			menu.clear();
 			// The menu follows the user behind the current page, and its mute item is retitled to
@@ -643,11 +643,9 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	 */
 	private void addChatMessage(final ChatMessage msg, String bare_jid) {
 		final ChatAdapter adapter = findChatAdapterFromJidInViewPagerAdapter(bare_jid);
-		// Mute state comes only from an open page; when no page is open for this JID, isMuted
-		// stays false.
+		// Mute state comes from the contact in chatsList below, whether or not its page is open.
 		boolean isMuted = false; 
 		if(adapter!=null){
-			isMuted = adapter.user.isUserMuted();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -669,6 +667,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		for (final ChatUser user : chatsList) {
 			if(user.bare_jid.equals(bare_jid)){
 				user.updateLastMessage(msg);
+				isMuted = user.isUserMuted();
 				if(incrementUnread)
 					user.unread_msgs++;
 				runOnUiThread(new Runnable() {
@@ -977,14 +976,27 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	}
 	@Override
 	public void onConnected() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				textview_connection_status.setVisibility(View.GONE);
+			}
+		});
 	}
 	@Override
 	public void onConnecting() {
-		// Connecting is handled like connected, and both are empty here.
+		// Connecting is shown like connected: the status line is hidden.
 		onConnected();
 	}
 	@Override
 	public void onConnectionError() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				textview_connection_status.setText(R.string.not_connected);
+				textview_connection_status.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	/**

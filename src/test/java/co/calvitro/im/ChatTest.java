@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Job 5 (contacts drawer: online dot, last message, time, mute icon; a tap opens the chat), job 6
  * (send: sent on the stream-management ack, delivered on the receipt; receive; history paging from
- * the database; drafts per chat) and job 11 (message options: resend failed, delete, copy).
+ * the database; drafts per chat; issue 8 item 5: a burst keeps its order) and job 11 (message
+ * options: resend failed, delete, copy).
  */
 public class ChatTest extends AppTest {
 	private ChatActivity screen;
@@ -84,6 +85,15 @@ public class ChatTest extends AppTest {
 		Host.waitFor("answer", () -> list.getAdapter().getItemCount() == 28);
 		assertEquals("bye", messages(list).get(27).message.getBody());
 		assertEquals("bye", Host.text(Host.row(drawer, 0), R.id.textView3));
+
+		// A burst is stored and shown in the order bob sent it (issue 8 item 5).
+		for (int i = 1; i <= 12; i++)
+			bob.sendStanza(Host.chatMessage(me, "burst " + i));
+		Host.waitFor("the burst", () -> list.getAdapter().getItemCount() == 40);
+		for (int i = 1; i <= 12; i++) {
+			assertEquals("burst " + i, messages(list).get(27 + i).message.getBody());
+			assertTrue(messages(list).get(27 + i).databaseId > messages(list).get(26 + i).databaseId);
+		}
 
 		// Drafts: bob's and carol's are each kept while the pages are rebuilt.
 		edit.setText("draft for bob");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import co.calvitro.im.database.ChatsDb;
 import co.calvitro.im.extras.Utils;
@@ -33,7 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 4 and issue 4 item 2: the service logs in, joins the open rooms and resends the messages left
- * pending; the status line and ConnectivityReceiver (registered by the service) reconnect it.
+ * pending; the status line (issue 8 item 2: shown only while not connected) and
+ * ConnectivityReceiver (registered by the service) reconnect it.
  */
 public class ConnectionTest extends AppTest {
 
@@ -69,8 +71,12 @@ public class ConnectionTest extends AppTest {
 		Host.waitFor("the chat screen bound", () -> chat.chatService != null);
 		XMPPTCPConnection other = Host.peer(me, "secret");
 		Host.waitFor("the connection lost", () -> !service.isConnected());
-		chat.findViewById(R.id.connection_status).performClick();
+		TextView status = (TextView) chat.findViewById(R.id.connection_status);
+		Host.waitFor("the status line says so", () -> status.isShown()
+				&& chat.getString(R.string.not_connected).equals(status.getText().toString()));
+		status.performClick();
 		Host.waitFor("reconnected", () -> service.isConnected() && !other.isConnected());
+		Host.waitFor("the status line hidden", () -> !status.isShown());
 
 		// A network change or the screen turning on reaches the service, which connects anew.
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,

@@ -29,9 +29,9 @@ import co.calvitro.im.xep.FileExtensionProvider;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 12 (send a picked file, receive image and file rows), job 13 (ViewFilesActivity downloads,
  * opens, shares and deletes a file), issue 4 items 8 (the toolbar's attach list) and 10 (progress for a file page
- * not built); the FileExtension XML rule and HttpFileTransferService's save-folder rule.
+ * not built); the FileExtension XML rule and HttpFileTransferService's save-folder and stop rules.
  */
 public class FilesTest extends AppTest {
 
@@ -79,8 +79,7 @@ public class FilesTest extends AppTest {
 		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", pic);
 		final String meJid = me + "@chat.example", peerJid = peerName + "@chat.example";
 		String notesUrl = upload(peerJid, meJid, notes), picUrl = upload(peerJid, meJid, pic);
-		// One at a time, as a user sends them (the app orders a burst by arrival on parallel threads);
-		// the peer shows in the drawer once.
+		// One at a time, as a user sends them; the peer shows in the drawer once.
 		ListView drawer = (ListView) chat.findViewById(R.id.left_drawer);
 		receive(peer, fileMessage(meJid, notesUrl, "notes.txt", notes.length()), peerJid, drawer, 1);
 		receive(peer, fileMessage(meJid, picUrl, "pic.png", pic.length()), peerJid, drawer, 2);
@@ -194,15 +193,18 @@ public class FilesTest extends AppTest {
 	}
 
 	@Test
-	public void downloadRefusesNamesLeavingTheSaveFolder() throws Exception {
-		HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
-		final List<String> errors = new ArrayList<String>();
+	public void downloadRefusesNamesLeavingTheSaveFolderAndStopsWithoutError() throws Exception {
+		final HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		final boolean[] stopOnProgress = { false };
 		files.setListener((HttpFileTransferService.FileTransferListener) java.lang.reflect.Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { HttpFileTransferService.FileTransferListener.class },
 				new java.lang.reflect.InvocationHandler() {
 					public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
-						if (m.getName().equals("onDownloadError"))
-							errors.add((String) a[0]);
+						if (!m.getName().equals("onDownloadUpdate"))
+							events.add(m.getName());
+						else if (stopOnProgress[0])
+							files.stopDownload((String) a[0]);
 						return null;
 					}
 				}));
@@ -210,8 +212,31 @@ public class FilesTest extends AppTest {
 		String url = "http://files.example/xmpp/upload/none";
 		files.downloadFile(url, "../x");
 		files.downloadFile(url, "../" + save.getName() + "2/x");
-		assertEquals(2, errors.size());
+		assertEquals(List.of("onDownloadStarted", "onDownloadError", "onDownloadStarted", "onDownloadError"), events);
 		assertFalse(files.isInQueue(url));
+
+		// Stopped while it reads (issue 8 item 6): reported as stopped only, and it can start again.
+		File big = new File(Host.app().getCacheDir(), "big.bin");
+		Files.write(big.toPath(), new byte[500000]);
+		final String bigUrl = upload("a@chat.example", "b@chat.example", big);
+		events.clear();
+		stopOnProgress[0] = true;
+		files.downloadFile(bigUrl, "big.bin");
+		Host.waitFor("the download stopped", new Callable<Boolean>() {
+			public Boolean call() {
+				return !files.isInQueue(bigUrl);
+			}
+		});
+		Host.idle(100);
+		assertEquals(List.of("onDownloadStarted", "onDownloadStopped"), events);
+		stopOnProgress[0] = false;
+		files.downloadFile(bigUrl, "big.bin");
+		Host.waitFor("the download again", new Callable<Boolean>() {
+			public Boolean call() {
+				return events.contains("onDownloadComplete");
+			}
+		});
+		assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(save, "big.bin").toPath()));
 	}
 
 	/** The peer sends a message; the app stores it as the peer's count-th file, the peer in its drawer. */

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,17 +31,21 @@ import java.util.Set;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Job 8 (find a friend, default rooms; issue 4 items 6 and 9: a picked contact joins no room, a
- * name with '+' selects its page), job 9 (random stranger; item 6), job 10 (mute / unmute — item
- * 5 —, block / list blocked / unblock, delete) and BlockIQ's XML through BlockIQProvider.
+ * name with '+' selects its page; issue 8 item 1: the Lobby), job 9 (random stranger; item 6), job
+ * 10 (mute / unmute — item 5; issue 8 items 3 and 4 —, block / list blocked / unblock, delete) and
+ * BlockIQ's XML through BlockIQProvider.
  */
 public class FriendsTest extends AppTest {
 
@@ -52,9 +58,14 @@ public class FriendsTest extends AppTest {
 		pick(chat, friend, friend);
 		Host.waitFor("friend's page", () -> pager.getAdapter().getCount() == 1);
 		assertEquals(friend, chat.getTitle().toString());
+		// The friend made the Lobby by joining it first (issue 8 item 1); the pick joins them there.
+		MultiUserChat lobby = MultiUserChatManager.getInstanceFor(Host.peer(friend, "pw"))
+				.getMultiUserChat("lobby@conference.chat.example");
+		lobby.join(friend);
 		pick(chat, null, "Lobby");
 		Host.waitFor("room's page", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
 		assertEquals("Lobby", chat.getTitle().toString());
+		Host.waitFor("in the Lobby together", () -> lobby.getOccupantsCount() == 2);
 
 		// Picking the friend again selects the page already open.
 		pick(chat, friend, friend);
@@ -98,6 +109,18 @@ public class FriendsTest extends AppTest {
 		assertNotNull(counter(drawer).getCompoundDrawables()[0]);
 		assertEquals("Unmute user", menu(chat).findItem(R.id.mute_contact).getTitle().toString());
 		Host.waitFor("muted in the database", () -> dbUser(palJid).user_group == ChatUser.UserGroups.MUTED);
+
+		// With the page closed and the drawer shut the menu has no page items (issue 8 item 3), and
+		// a message from the muted contact makes no sound (item 4).
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.close_chat));
+		((DrawerLayout) chat.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+		assertEquals(0, menu(chat).size());
+		int tones = ShadowToneGenerator.getPlayedTones().size();
+		peer.sendStanza(Host.chatMessage(me, "quiet"));
+		Host.waitFor("the message", () -> "quiet".equals(Host.text(Host.row(drawer, 0), R.id.textView3)));
+		Host.idle(200);
+		assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
+		open(chat, drawer);
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.mute_contact));
 		assertNull(counter(drawer).getCompoundDrawables()[0]);
 		assertEquals("Mute user", menu(chat).findItem(R.id.mute_contact).getTitle().toString());

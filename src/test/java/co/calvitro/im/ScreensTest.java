@@ -3,6 +3,7 @@ package co.calvitro.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18 (record a video, issue 4 item 3) and job 19 (TestActivity and EditProfileActivity open). */
+/** Job 18 (record a video, issue 4 item 3, issue 8 item 7) and job 19 (TestActivity and EditProfileActivity open). */
 public class ScreensTest extends AppTest {
 
 	@Test
@@ -57,9 +58,10 @@ public class ScreensTest extends AppTest {
 		capture.performClick();
 		assertEquals("Ok", capture.getText().toString());
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-		// A second recording starts again.
+		// "Ok" ends the screen and keeps the recording (issue 8 item 7).
 		capture.performClick();
-		assertEquals("Stop", capture.getText().toString());
+		assertTrue(screen.isFinishing());
+		assertNull(Host.field(screen, "mediaRecorder"));
 	}
 
 	@Test

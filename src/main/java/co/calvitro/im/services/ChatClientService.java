@@ -662,7 +662,7 @@ public class ChatClientService extends Service {
 
 
 	public void addPacketListeners() {
-		this.connection.addAsyncStanzaListener(new StanzaListener() {
+		this.connection.addSyncStanzaListener(new StanzaListener() {
 			@Override
 			public void processPacket(Stanza packet) {
 				
@@ -711,7 +711,7 @@ public class ChatClientService extends Service {
 			}
 		}, MessageTypeFilter.CHAT);
 
-		this.connection.addAsyncStanzaListener(new StanzaListener() {
+		this.connection.addSyncStanzaListener(new StanzaListener() {
 			@Override
 			public void processPacket(Stanza packet) {
 				final Message message = (Message) packet;				

@@ -168,8 +168,9 @@ public class HttpFileTransferService extends Service {
 							}
 						}
 					}
-					requestsMap.remove(url);
-					listener.onDownloadError(url);
+					// A request that stopDownload aborted has been reported as stopped already.
+					if (!requestsMap.remove(url).isAborted())
+						listener.onDownloadError(url);
 				}
 			});
 		}
@@ -193,8 +194,8 @@ public class HttpFileTransferService extends Service {
 	}
 	
 	/**
-	 * Aborting makes the running read throw, which then reports onDownloadError as well as this
-	 * onDownloadStopped.
+	 * Aborting makes the running read throw; the worker then drops the entry without reporting
+	 * an error, so the url can be downloaded again.
 	 */
 	public void stopDownload(String url)
 	{

@@ -89,6 +89,7 @@ public class VideoCameraActivity extends ActionBarActivity {
                         releaseMediaRecorder();
                         v.setTag(false);
                          capture.setText("Ok");
+                         capture.setOnClickListener(captrureListener);
                     } else {                                
 
                     //Start recording
@@ -223,10 +224,11 @@ public class VideoCameraActivity extends ActionBarActivity {
         }
     }
 
+    // "Ok" after a recording: the screen ends and the file is kept.
     View.OnClickListener captrureListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-               
+            finish();
         }
     };   
 }
