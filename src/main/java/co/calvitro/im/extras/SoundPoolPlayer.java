@@ -9,9 +9,9 @@ import co.calvitro.im.database.PrefManager;
 /**
  * Plays the short in-app sounds of the chat screen: one for a new message, one for a sent
  * message. The app ships no sound files, so both are ToneGenerator beeps on the notification
- * stream. Nothing plays while super silent mode is on (kept in PrefManager) or between onPause
- * and onResume. The service's callbacks play from other threads, hence the synchronized access
- * to the generator.
+ * stream. Nothing plays while super silent mode is on (read from PrefManager at start; the
+ * caller saves changes there) or between onPause and onResume. The service's callbacks play from
+ * other threads, hence the synchronized access to the generator.
  */
 public class SoundPoolPlayer {
 
@@ -19,12 +19,10 @@ public class SoundPoolPlayer {
 	private static final int NEW_MESSAGE_MS = 150;
 	private static final int MESSAGE_SENT_MS = 80;
 
-	private Context context;
 	private ToneGenerator toneGenerator;
 	private boolean superSilent;
 
 	public SoundPoolPlayer(Context context) {
-		this.context = context;
 		superSilent = PrefManager.getInstance(context).isSilent();
 		createToneGenerator();
 	}
@@ -58,12 +56,10 @@ public class SoundPoolPlayer {
 
 	public void enableSuperSilence() {
 		superSilent = true;
-		PrefManager.getInstance(context).setSilence(true);
 	}
 
 	public void disableSuperSilence() {
 		superSilent = false;
-		PrefManager.getInstance(context).setSilence(false);
 	}
 
 	public void onPause() {

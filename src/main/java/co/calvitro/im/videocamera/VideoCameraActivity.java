@@ -87,7 +87,6 @@ public class VideoCameraActivity extends ActionBarActivity {
                         mediaRecorder.stop();
                         // Releasing also relocks the camera, so the preview can keep using it.
                         releaseMediaRecorder();
-                        v.setTag(false);
                          capture.setText("Ok");
                          capture.setOnClickListener(captrureListener);
                     } else {                                
