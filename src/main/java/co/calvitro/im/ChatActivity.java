@@ -1117,7 +1117,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		} else {
 			@SuppressWarnings("deprecation")
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
-			clipboard.setText("Text to Copy");
+			clipboard.setText(msg.message.getBody());
 		}
 		Toast.makeText(getApplicationContext(), "Text copied to clipboard", Toast.LENGTH_SHORT).show();
 	}
@@ -1598,10 +1598,10 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	private class InviteUsersAdapter extends BaseAdapter implements Filterable {
 		ContactsFilter filter;
 		private LayoutInflater mInflater;
-		private ArrayList<ChatUser> data;
+		private ArrayList<ChatUser> data, allData;
 		public InviteUsersAdapter(LayoutInflater mInflater, ArrayList<ChatUser> data) {
 			this.mInflater = mInflater;
-			this.data = data;
+			this.data = this.allData = data;
 		}
 		@Override
 		public int getCount() {
@@ -1647,7 +1647,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 				if(constraint != null && constraint.length() != 0){
 					// keep the users whose username starts with the typed text
 					ArrayList<ChatUser> nData = new ArrayList<ChatUser>();
-					for (ChatUser u : data) {
+					for (ChatUser u : allData) {
 						if(u.username.toLowerCase(Locale.getDefault()).startsWith(constraint.toString().toLowerCase(Locale.getDefault())))
 							nData.add(u);
 					}
@@ -1655,9 +1655,10 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 					results.count = nData.size();
 					return results;
 				}
-				// An empty or null constraint returns the whole current list.
-				results.values = data;
-				results.count = data.size();
+				// An empty or null constraint returns the whole list, so deleting typed text brings
+				// back contacts an earlier prefix left out.
+				results.values = allData;
+				results.count = allData.size();
 				return results;
 			}
 			@SuppressWarnings("unchecked")
@@ -1699,11 +1700,11 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 				Future<ArrayList<ChatUser>> ft = chatService.runOnDatabaseThread_getChatUsers();
 				try {
 					// Blocks this background thread until the database thread returns; a failure
-					// leaves users null.
+					// leaves the list empty.
 					users = ft.get();
 				} catch (Exception e) {
 					e.printStackTrace();
-					users = null;
+					users = new ArrayList<ChatUser>();
 				}
 			}
 			return users;

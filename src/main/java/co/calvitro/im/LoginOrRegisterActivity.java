@@ -165,7 +165,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 			JSONObject object = null;
 			try {
 				String response = http.postData(
-						"http://chat-service.example/xmpp/register_user.php", values);
+						"https://chat-service.example/xmpp/register_user.php", values);
 				object = new JSONObject(response);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	private Intent mail_intent() {
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		String[] email = { "support@chat-service.example" };
 		i.putExtra(android.content.Intent.EXTRA_EMAIL, email);
 		StringBuilder builder = new StringBuilder();

@@ -51,6 +51,8 @@ public class SplashActivity extends Activity {
 		}
 
 		protected Boolean doInBackground(Void... params) {
+			// A room whose details cannot be fetched keeps the update required for next time.
+			boolean roomsUpdated = true;
 			try {
 				ChatsDb db = ChatsDb.getInstance(context);
 				ArrayList<ChatUser> users = db.getChatUsers();
@@ -71,6 +73,7 @@ public class SplashActivity extends Activity {
 									obj.getInt("perms"));
 						} catch (Exception e) {
 							e.printStackTrace();
+							roomsUpdated = false;
 						}
 					} else {
 						dataToPost.put("other[" + num_other + "]", u.username);
@@ -90,7 +93,7 @@ public class SplashActivity extends Activity {
 				e.printStackTrace();
 				return false;
 			}
-			return true;
+			return roomsUpdated;
 		}
 
 		protected void onProgressUpdate(Integer... values) {

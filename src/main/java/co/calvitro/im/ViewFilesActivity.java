@@ -503,7 +503,8 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		}
 
 		/**
-		 * Returns the first message with this URL, or null when none matches.
+		 * Returns the first message with this URL, or null when none matches, as when its page was
+		 * deleted while the download ran; the updateView methods then change nothing.
 		 */
 		public ChatMessage getMessageForUrl(String downloadUrl) {
 			ChatMessage msg = null;
@@ -547,6 +548,8 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		 */
 		public void updateView_DownloadStopped(String downloadUrl) {
 			ChatMessage msg = getMessageForUrl(downloadUrl);
+			if (msg == null)
+				return;
 			ArrayList<View> views = getViews(downloadUrl);
 
 			if (!msg.isImageFile()) {
@@ -570,6 +573,8 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		 */
 		public void updateView_DownloadStarted(String downloadUrl) {
 			ChatMessage msg = getMessageForUrl(downloadUrl);
+			if (msg == null)
+				return;
 			ArrayList<View> views = getViews(downloadUrl);
 
 			if (msg.isImageFile()) {
@@ -602,6 +607,8 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		 */
 		public void updateView_DownloadUpdate(String downloadUrl, long totalBytes, long downloadedBytes) {
 			ChatMessage msg = getMessageForUrl(downloadUrl);
+			if (msg == null)
+				return;
 			ArrayList<View> views = getViews(downloadUrl);
 
 			if (msg.isImageFile()) {
@@ -643,6 +650,8 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		 */
 		public void updateView_DownloadComplete(String downloadUrl) {
 			ChatMessage msg = getMessageForUrl(downloadUrl);
+			if (msg == null)
+				return;
 			if (msg.isImageFile()) {
 				ArrayList<View> views = adapter.getViews(downloadUrl);
 				for (View v : views) {
@@ -668,6 +677,8 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		 */
 		public void updateView_DownloadError(String downloadUrl) {
 			ChatMessage msg = getMessageForUrl(downloadUrl);
+			if (msg == null)
+				return;
 			ArrayList<View> views = getViews(downloadUrl);
 
 			if (msg.isImageFile()) {

@@ -1,8 +1,8 @@
 package co.calvitro.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -29,6 +29,7 @@ import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,9 +90,10 @@ public class ConnectionTest extends AppTest {
 			Host.idle(0);
 			Intent start = shadowOf(Host.app()).getNextStartedService();
 			assertEquals(ChatClientService.class.getName(), start.getComponent().getClassName());
+			XMPPTCPConnection before = Host.field(service, "connection");
 			service.onStartCommand(start, 0, 1);
-			assertFalse(action, service.isConnected());
-			Host.waitFor("reconnected after " + action, () -> service.isConnected());
+			Host.waitFor("a new connection after " + action, () -> !before.isConnected() && service.isConnected()
+					&& Host.field(service, "connection") != before);
 		}
 
 		// Once the service ends the receiver is gone and so is the connection.
@@ -100,5 +102,14 @@ public class ConnectionTest extends AppTest {
 		Host.idle(0);
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 		Host.waitFor("disconnected", () -> !service.isConnected());
+	}
+
+	@Test
+	public void withoutALoginTheServiceStopsAndSetsNothingUp() {
+		// Issue 13 find 6: it neither connects nor registers its receiver, and ends cleanly.
+		ServiceController<ChatClientService> c = Robolectric.buildService(ChatClientService.class).create();
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		assertTrue(shadowOf(Host.app()).getRegisteredReceivers().isEmpty());
+		c.destroy();
 	}
 }

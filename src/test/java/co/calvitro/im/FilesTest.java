@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -193,7 +194,7 @@ public class FilesTest extends AppTest {
 	}
 
 	@Test
-	public void downloadRefusesNamesLeavingTheSaveFolderAndStopsWithoutError() throws Exception {
+	public void downloadRefusesNamesLeavingTheSaveFolderAndErrorPagesAndStopsWithoutError() throws Exception {
 		final HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
 		final List<String> events = new CopyOnWriteArrayList<String>();
 		final boolean[] stopOnProgress = { false };
@@ -214,6 +215,11 @@ public class FilesTest extends AppTest {
 		files.downloadFile(url, "../" + save.getName() + "2/x");
 		assertEquals(List.of("onDownloadStarted", "onDownloadError", "onDownloadStarted", "onDownloadError"), events);
 		assertFalse(files.isInQueue(url));
+		// The server has no such file (issue 13 find 11): an error, and nothing saved.
+		files.downloadFile(url, "none");
+		Host.waitFor("the error", () -> !files.isInQueue(url));
+		assertEquals(List.of("onDownloadStarted", "onDownloadError"), events.subList(4, 6));
+		assertFalse(new File(save, "none").exists());
 
 		// Stopped while it reads (issue 8 item 6): reported as stopped only, and it can start again.
 		File big = new File(Host.app().getCacheDir(), "big.bin");
@@ -237,6 +243,29 @@ public class FilesTest extends AppTest {
 			}
 		});
 		assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(save, "big.bin").toPath()));
+	}
+
+	@Test
+	public void pageDeletedWhileItsDownloadRunsTakesNoLaterReport() throws Exception {
+		// Issue 12 find 13: the viewer's only page is deleted right after Download is tapped.
+		Host.loggedIn();
+		File doc = new File(Host.app().getCacheDir(), "doc.bin");
+		Files.write(doc.toPath(), new byte[300000]);
+		String url = upload("a@chat.example", "dan@chat.example", doc);
+		ChatMessage msg = ChatMessage.createFileMessage(new File("/sdcard/doc.bin"), null, "dan@chat.example", Message.Type.chat);
+		msg.setHttpUrl(url);
+		long id = ChatsDb.getInstance(Host.app()).addMessage(msg);
+		HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
+		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), HttpFileTransferService.class),
+				new ComponentName(Host.app(), HttpFileTransferService.class), files.onBind(null));
+		ViewFilesActivity viewer = Robolectric.buildActivity(ViewFilesActivity.class,
+				new Intent().putExtra("jid", "dan@chat.example").putExtra("databaseId", id)).setup().get();
+		Host.waitFor("the file's page", () -> viewer.findViewById(R.id.button1) != null);
+		viewer.findViewById(R.id.button1).performClick();
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+		Host.waitFor("the download", () -> !files.isInQueue(url));
+		Host.idle(200);
+		assertTrue(viewer.isFinishing());
 	}
 
 	/** The peer sends a message; the app stores it as the peer's count-th file, the peer in its drawer. */

@@ -156,8 +156,11 @@ public final class Host {
 		return m;
 	}
 
-	/** Starts the activity the app last asked for, as Android does. */
+	/** Starts the activity the app last asked for, as Android does, once it has asked (within 20 seconds). */
 	public static <T extends Activity> T next(Class<T> expected) {
+		for (long end = System.currentTimeMillis() + 20000; shadowOf(app()).peekNextStartedActivity() == null
+				&& System.currentTimeMillis() < end;)
+			idle(50);
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));

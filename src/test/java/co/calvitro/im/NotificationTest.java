@@ -1,11 +1,13 @@
 package co.calvitro.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -101,6 +103,16 @@ public class NotificationTest extends AppTest {
 		helper.notify(new ChatMessage(new Message()), false);
 		advance(1100);
 		assertEquals("1 unread", text(notifications().get(0)));
+
+		// Issue 12 finds 10 and 4: releasing drops the pending post, and a new helper leaves the
+		// shown notification's tap working.
+		PendingIntent tap = notifications().get(0).contentIntent;
+		helper.notify(new ChatMessage(new Message()), false);
+		helper.releaseMemory();
+		advance(2000);
+		NotificationHelper.getInstance(Host.app());
+		assertEquals("1 unread", text(notifications().get(0)));
+		assertFalse(shadowOf(tap).isCanceled());
 	}
 
 	private static void advance(long ms) {

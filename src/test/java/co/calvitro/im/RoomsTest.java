@@ -1,6 +1,7 @@
 package co.calvitro.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import co.calvitro.im.extras.Utils;
 import co.calvitro.im.services.ChatClientService;
 import co.calvitro.im.xep.ActionMessage;
 
@@ -28,6 +30,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -128,6 +131,27 @@ public class RoomsTest extends AppTest {
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.close_chat));
 		Host.waitFor("left", () -> Host.joinedRooms(service).isEmpty());
 		Host.waitFor("room empty", () -> MultiUserChatManager.getInstanceFor(peer).getRoomInfo(room).getOccupantsCount() == 0);
+	}
+
+	@Test
+	public void aRoomThatRefusesTheJoinIsJoinedOnTheNextTry() throws Exception {
+		// Issue 13 find 15: a members-only room refuses the app, which then does not count it as joined.
+		Host.savedLogin();
+		ChatClientService service = Host.startService();
+		Host.waitConnected(service);
+		String peerName = Host.register(Host.newName("host"), "pw");
+		String roomName = Host.newName("closed");
+		MultiUserChat room = MultiUserChatManager.getInstanceFor(Host.peer(peerName, "pw"))
+				.getMultiUserChat(Utils.fromRoomNameToJid(roomName));
+		room.createOrJoin(peerName);
+		for (boolean membersOnly : new boolean[] { true, false }) {
+			Form form = room.getConfigurationForm().createAnswerForm();
+			form.setAnswer("muc#roomconfig_membersonly", membersOnly);
+			room.sendConfigurationForm(form);
+			service.joinMUCRoom(roomName);
+			assertEquals(!membersOnly, Host.joinedRooms(service).contains(roomName));
+		}
+		Host.waitFor("the app in the room", () -> room.getOccupantsCount() == 2);
 	}
 
 	private static int index(ChatActivity.ChatAdapter adapter, String body) {

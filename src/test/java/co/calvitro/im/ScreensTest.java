@@ -19,6 +19,7 @@ import co.calvitro.im.videocamera.VideoCameraActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -62,6 +63,15 @@ public class ScreensTest extends AppTest {
 		capture.performClick();
 		assertTrue(screen.isFinishing());
 		assertNull(Host.field(screen, "mediaRecorder"));
+
+		// Paused while recording (issue 12 find 19): the recording ends as Stop ends it.
+		ActivityController<VideoCameraActivity> paused = Robolectric.buildActivity(VideoCameraActivity.class).setup();
+		capture = (Button) paused.get().findViewById(R.id.capture);
+		capture.performClick();
+		recorder = shadowOf((MediaRecorder) Host.field(paused.get(), "mediaRecorder"));
+		paused.pause().resume();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertEquals("Ok", capture.getText().toString());
 	}
 
 	@Test

@@ -86,9 +86,10 @@ public class NotificationHelper {
             }
             i.putExtra("fromNotification", true);
             i.putExtra("fromSwap", true);
-            // Request code 10 is fixed, so every call produces the same PendingIntent slot.
-            intent = PendingIntent.getActivity(ctx, 10, i,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Request code 10 is fixed, so every call produces the same PendingIntent slot; with
+            // no PendingIntent flags a shown notification's intent stays valid.
+            intent = PendingIntent.getActivity(ctx, 10, i, 0);
             nMgr = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             updateNotificationSpecs();
         }
@@ -156,10 +157,11 @@ public class NotificationHelper {
     }
 
     /**
-     * After this, getInstance builds a fresh instance; a runnable still pending here would use a
-     * null manager.
+     * After this, getInstance builds a fresh instance; a pending post is cancelled, and its
+     * messages stay queued for the next notification.
      */
     public void releaseMemory() {
+        handler.removeCallbacksAndMessages(null);
         nHelper = null;
         context = null;
         nMgr = null;

@@ -179,15 +179,14 @@ public class ChatMessage {
     }
 
     /**
-     * Equality uses the stanza id while hashCode uses the wrapped Message, so equal objects can
-     * have different hashes in hashed collections.
+     * Equality and hashCode both use the stanza id.
      */
     public boolean equals(Object o) {
         return o instanceof ChatMessage && this.message.getStanzaId().equals(((ChatMessage) o).message.getStanzaId());
     }
 
     public int hashCode() {
-        return this.message.hashCode();
+        return this.message.getStanzaId().hashCode();
     }
 
     /**

@@ -160,16 +160,16 @@ public class ChatUser {
     }
 
     /**
-     * Uses the item's name as the JID and its user as the display name. When both groups are
+     * Uses the item's user as the JID and its name as the display name. When both groups are
      * listed, the later one in iteration order wins.
      */
     public ChatUser(RosterPacket.Item item) {
-        this.bare_jid = item.getName();
+        this.bare_jid = item.getUser();
         if (Utils.isFromMuc(this.bare_jid)) {
             this.muc_role = MultiUserChatRole._can_post;
         }
         this.username = XmppStringUtils.parseLocalpart(this.bare_jid);
-        this.real_name = item.getUser();
+        this.real_name = item.getName();
         Set<String> groupNames = item.getGroupNames();
         if (groupNames != null && groupNames.size() > 0) {
             for (String gn : groupNames) {

@@ -24,8 +24,8 @@ public class GroupChatMessage {
     public GroupChatMessage(Message m) {
         message = m;
         if (message.getBody()!=null && message.getBody().startsWith("File @ ")) {
-            // If parsing fails the stack trace is printed and the file fields stay unset, so
-            // fileExists may then receive a null name.
+            // If parsing fails the stack trace is printed and the file fields stay unset, and
+            // fileExists then answers false.
             try {
                 String jsonString = message.getBody().substring("File @ ".length());
                 JSONObject jObj = new JSONObject(jsonString);
@@ -47,8 +47,11 @@ public class GroupChatMessage {
     public boolean equals(Object o) {
         return o instanceof GroupChatMessage && this.message.getPacketID().equals(((GroupChatMessage) o).message.getPacketID());
     }
+    public int hashCode() {
+        return message.getPacketID().hashCode();
+    }
     public boolean fileExists(String filesDir) {
-        return new File(filesDir, fileName).exists();
+        return fileName != null && new File(filesDir, fileName).exists();
     }
 
     /**

@@ -273,6 +273,7 @@ public class ChatClientService extends Service {
 		Pair<String, String> login_pair = PrefManager.getInstance(this).getLogin();
 		if (login_pair == null || login_pair.first == null) {
 			stopSelf();
+			return;
 		}
 		this.username = login_pair.first;
 		this.password = login_pair.second;
@@ -571,6 +572,9 @@ public class ChatClientService extends Service {
 	public void onDestroy() {
 		Utils.log("ChatClient", "service destroyed");
 		super.onDestroy();
+		// Nothing was set up when onCreate stopped for want of a login.
+		if (chatsDb == null)
+			return;
 		unregisterReceiver(connectivityReceiver);
 		xmppThread.execute(new Runnable() {
 			@Override
@@ -1097,7 +1101,7 @@ public class ChatClientService extends Service {
 		try {
 
 			RoomInfo info = MultiUserChatManager.getInstanceFor(connection).getRoomInfo(user.bare_jid);
-			user.real_name = info.getRoom();
+			user.real_name = info.getName();
 			List<String> owners = info.getContactJids();
 			for (String owner : owners) {
 				if (this.self_jid.equals(owner)) {
@@ -1328,6 +1332,8 @@ public class ChatClientService extends Service {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// The outer catch forgets the room, so a later call joins again.
+							throw e;
 						}
 						joinedRooms.put(roomName, muc);
 						Utils.log("ChatClient", "adding muc:" + roomName + ": " + muc);
@@ -1340,7 +1346,7 @@ public class ChatClientService extends Service {
 			}
 		});
 	}
-	public boolean canModerateRoom(boolean room_name) {
+	public boolean canModerateRoom(String room_name) {
 		return this.moderator_of_rooms.contains(room_name);
 	}
 	public void leaveRoom(final String room) {
@@ -1416,7 +1422,7 @@ public class ChatClientService extends Service {
 					joinedRooms.get(roomname).destroy(null, null);
 					return true;
 				} catch (NoResponseException  | XMPPErrorException 
-						| NotConnectedException e) {
+						| NotConnectedException | NullPointerException e) {
 					e.printStackTrace();
 				}
 				return false;

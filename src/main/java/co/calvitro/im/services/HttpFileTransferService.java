@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,7 +31,7 @@ public class HttpFileTransferService extends Service {
 
 	private final IBinder mBinder = new LocalBinder();
 	private FileTransferListener listener;
-	private HashMap<String, HttpGet> requestsMap = new HashMap<String, HttpGet>();
+	private ConcurrentHashMap<String, HttpGet> requestsMap = new ConcurrentHashMap<String, HttpGet>();
 	private PrefManager prefs;
 	private ExecutorService downloadThread = Executors.newCachedThreadPool();
 	
@@ -119,6 +119,9 @@ public class HttpFileTransferService extends Service {
 							HttpGet request = requestsMap.get(url);
 							HttpResponse response = httpClient.execute(request);
 							entity = response.getEntity();
+							// An error page is not the file: it goes to the error path below.
+							if (response.getStatusLine().getStatusCode() != 200)
+								throw new IOException(response.getStatusLine().toString());
 							inputStream = new BufferedInputStream(entity.getContent());
 							outputStream = new FileOutputStream(temp);
 							// Can be -1 when the server sends no length, and listeners then get -1

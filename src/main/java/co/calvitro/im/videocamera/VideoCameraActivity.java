@@ -95,12 +95,15 @@ public class VideoCameraActivity extends ActionBarActivity {
                         if (prepareMediaRecorder()) {
                             try {
                                 mediaRecorder.start();
+                                v.setTag(true);
+                                capture.setText("Stop");
+                                return;
                             } catch(Exception e) {
-                                //A failed start is ignored.
+                                //A failed start releases the recorder, as a failed prepare does.
+                                releaseMediaRecorder();
                             }
                         } 
-                        v.setTag(true);
-                        capture.setText("Stop");                   
+                        Toast.makeText(VideoCameraActivity.this, "Unable to start recording", Toast.LENGTH_SHORT).show();
 
                     }                
             }
@@ -167,6 +170,9 @@ public class VideoCameraActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();        
+        // A running recording ends as Stop ends it, so "Ok" keeps the file after resuming.
+        if (mediaRecorder != null)
+            capture.performClick();
         // Held cameras block other apps, and the camera is reopened in onResume.
         releaseCamera();      // release the camera immediately on pause event
     }    

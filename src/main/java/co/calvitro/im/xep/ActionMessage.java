@@ -38,8 +38,10 @@ public class ActionMessage implements ExtensionElement {
         buf.append("<").append(getElementName());
         buf.append(" xmlns=\"").append(getNamespace()).append("\" ");
         buf.append("type").append("=\"").append(type).append("\" ");
-        // text1 is escaped so quotes or angle brackets in it cannot break the attribute.
-        buf.append("text1").append("=\"").append(StringUtils.escapeForXML(text1)).append("\" ");	                
+        // text1 is escaped so quotes or angle brackets in it cannot break the attribute; unset, it
+        // is left out and reads back as null.
+        if (text1 != null)
+            buf.append("text1").append("=\"").append(StringUtils.escapeForXML(text1)).append("\" ");	                
         buf.append(" />");	                
         return buf.toString();
 	}

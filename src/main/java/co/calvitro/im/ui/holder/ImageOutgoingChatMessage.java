@@ -57,8 +57,8 @@ public class ImageOutgoingChatMessage extends BaseMessageViewHolder {
 
 		// updating status icon
 		msg_status.setVisibility(View.VISIBLE);
-		// Only status 9 shows the percentage; the default branch hides the icon but leaves the
-		// progress text as it was.
+		// Only status 9 shows the percentage; the default branch hides both the icon and the
+		// progress text.
 		switch (chatmsg.message_status) {
 
 			case 9:
@@ -84,6 +84,7 @@ public class ImageOutgoingChatMessage extends BaseMessageViewHolder {
 				break;
 			default:
 				msg_status.setVisibility(View.GONE);
+				progress.setVisibility(View.GONE);
 				break;
 		}
 
