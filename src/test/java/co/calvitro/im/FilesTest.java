@@ -131,9 +131,7 @@ public class FilesTest extends AppTest {
 
 		// Tapping the first file row opens the viewer on it; Download fetches it, while the
 		// same file's third page is not built; then Open File opens the downloaded copy.
-		HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
-		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), HttpFileTransferService.class),
-				new ComponentName(Host.app(), HttpFileTransferService.class), files.onBind(null));
+		bindFileService();
 		row(list, 0).findViewById(R.id.file_thumb).performClick();
 		IntentForResult view = shadowOf(chat).getNextStartedActivityForResult();
 		final ViewFilesActivity viewer = Host.next(ViewFilesActivity.class);
@@ -255,9 +253,7 @@ public class FilesTest extends AppTest {
 		ChatMessage msg = ChatMessage.createFileMessage(new File("/sdcard/doc.bin"), null, "dan@chat.example", Message.Type.chat);
 		msg.setHttpUrl(url);
 		long id = ChatsDb.getInstance(Host.app()).addMessage(msg);
-		HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
-		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), HttpFileTransferService.class),
-				new ComponentName(Host.app(), HttpFileTransferService.class), files.onBind(null));
+		HttpFileTransferService files = bindFileService();
 		ViewFilesActivity viewer = Robolectric.buildActivity(ViewFilesActivity.class,
 				new Intent().putExtra("jid", "dan@chat.example").putExtra("databaseId", id)).setup().get();
 		Host.waitFor("the file's page", () -> viewer.findViewById(R.id.button1) != null);
@@ -266,6 +262,14 @@ public class FilesTest extends AppTest {
 		Host.waitFor("the download", () -> !files.isInQueue(url));
 		Host.idle(200);
 		assertTrue(viewer.isFinishing());
+	}
+
+	/** Creates the file transfer service and hands its binder to bindService, as Android does. */
+	private static HttpFileTransferService bindFileService() {
+		HttpFileTransferService files = Robolectric.buildService(HttpFileTransferService.class).create().get();
+		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), HttpFileTransferService.class),
+				new ComponentName(Host.app(), HttpFileTransferService.class), files.onBind(null));
+		return files;
 	}
 
 	/** The peer sends a message; the app stores it as the peer's count-th file, the peer in its drawer. */

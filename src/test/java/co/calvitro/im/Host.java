@@ -157,12 +157,9 @@ public final class Host {
 	}
 
 	/** Starts the activity the app last asked for, as Android does, once it has asked (within 20 seconds). */
-	public static <T extends Activity> T next(Class<T> expected) {
-		for (long end = System.currentTimeMillis() + 20000; shadowOf(app()).peekNextStartedActivity() == null
-				&& System.currentTimeMillis() < end;)
-			idle(50);
+	public static <T extends Activity> T next(Class<T> expected) throws Exception {
+		waitFor("an activity started", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertTrue("no activity started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
