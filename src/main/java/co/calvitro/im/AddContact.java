@@ -60,7 +60,7 @@ public class AddContact extends BaseActivity {
 	
 	//add contact
 	private ListView searchListView;
-	private View addContact;
+	private View addContactPage;
 	private SearchAdapter searchAdapter;
 	
 	/**
@@ -71,7 +71,7 @@ public class AddContact extends BaseActivity {
 	private ProgressBar addContactBar;
 	
 	//hosted rooms
-	private View getHostedRooms;
+	private View hostedRoomsPage;
 	private ListView roomsListView;
 	private ProgressBar hostedRoomsBar;
 	/**
@@ -117,8 +117,8 @@ public class AddContact extends BaseActivity {
 	    titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 	    	@Override
-			public void onPageSelected(int arg0) {
-	    		updateTitle(arg0);
+			public void onPageSelected(int position) {
+	    		updateTitle(position);
 			}
 	    	
 	    	@Override
@@ -133,22 +133,22 @@ public class AddContact extends BaseActivity {
 	 * Copies the pager adapter's title and subtitle for the given page index into the action bar;
 	 * any index other than 0 yields the room page's texts.
 	 */
-	private void updateTitle(int arg0){
-		setTitle(adapter.getPageTitle(arg0));
-		setSubtitle(adapter.getPageSubtitle(arg0));
+	private void updateTitle(int position){
+		setTitle(adapter.getPageTitle(position));
+		setSubtitle(adapter.getPageSubtitle(position));
 	}
 	
 	private void setupAddContactPage(LayoutInflater mInflater){
 
     	searchAdapter = new SearchAdapter(mInflater);
-    	addContact = mInflater.inflate(R.layout.activity_add_contact_page, null);
-    	addContactBar = (ProgressBar) addContact.findViewById(R.id.progressBar1);
+    	addContactPage = mInflater.inflate(R.layout.activity_add_contact_page, null);
+    	addContactBar = (ProgressBar) addContactPage.findViewById(R.id.progressBar1);
     	// Hidden until a search runs; SearchUserTask shows it in onPreExecute and hides it again
     	// in onPostExecute.
     	addContactBar.setVisibility(View.GONE);
     	
-    	searchUser = (Button) addContact.findViewById(R.id.button1);
-    	final EditText u = (EditText) addContact.findViewById(R.id.editText1);
+    	searchUser = (Button) addContactPage.findViewById(R.id.button1);
+    	final EditText u = (EditText) addContactPage.findViewById(R.id.editText1);
     	
     	searchUser.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -162,7 +162,7 @@ public class AddContact extends BaseActivity {
 			}
     	});
     	
-    	searchListView = (ListView)addContact.findViewById(R.id.listView1);    	
+    	searchListView = (ListView)addContactPage.findViewById(R.id.listView1);    	
     	searchListView.setAdapter(searchAdapter);
     	searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -188,10 +188,10 @@ public class AddContact extends BaseActivity {
      */
     private void setupHostedRoomsPage(LayoutInflater mInflater){
     	roomsAdapter = new RoomsAdapter(mInflater);
-    	getHostedRooms = mInflater.inflate(R.layout.activity_add_contact_page_chat_rooms, null);
-    	hostedRoomsBar = (ProgressBar) getHostedRooms.findViewById(R.id.progressBar1);
+    	hostedRoomsPage = mInflater.inflate(R.layout.activity_add_contact_page_chat_rooms, null);
+    	hostedRoomsBar = (ProgressBar) hostedRoomsPage.findViewById(R.id.progressBar1);
     	
-    	retryHostedRooms = (Button) getHostedRooms.findViewById(R.id.errorBtn);
+    	retryHostedRooms = (Button) hostedRoomsPage.findViewById(R.id.errorBtn);
     	retryHostedRooms.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -201,7 +201,7 @@ public class AddContact extends BaseActivity {
 			}
     	});
     	
-    	roomsListView = (ListView)getHostedRooms.findViewById(R.id.listView1);    	
+    	roomsListView = (ListView)hostedRoomsPage.findViewById(R.id.listView1);    	
     	roomsListView.setAdapter(roomsAdapter);
     	roomsListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -220,7 +220,7 @@ public class AddContact extends BaseActivity {
     	
     	new GetHostedRooms().execute();
     	
-    	getHostedRooms.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener(){
+    	hostedRoomsPage.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -352,8 +352,8 @@ public class AddContact extends BaseActivity {
 		}
 
 		@Override
-		public ChatUser getItem(int arg0) {
-			return searchData.get(arg0);
+		public ChatUser getItem(int position) {
+			return searchData.get(position);
 		}
 
 		@Override
@@ -424,10 +424,10 @@ public class AddContact extends BaseActivity {
             switch (position)
             {
             case 0: //Add Contact
-    			view = addContact;
+    			view = addContactPage;
     			break;
             case 1: //get MUC's
-        		view = getHostedRooms;
+        		view = hostedRoomsPage;
         		break;
             }
             ((ViewPager)collection).addView(view);
@@ -566,8 +566,8 @@ public class AddContact extends BaseActivity {
 		}
 
 		@Override
-		public ChatUser getItem(int arg0) {
-			return roomsData.get(arg0);
+		public ChatUser getItem(int position) {
+			return roomsData.get(position);
 		}
 
 		@Override
@@ -716,7 +716,7 @@ public class AddContact extends BaseActivity {
 				ChatUser u = new ChatUser(Utils.fromRoomNameToJid(roomUsername));
 				u.real_name = roomTitle;
 				u.openChat();
-				u.setMucRole(2);
+				u.setMucRole(ChatUser.MultiUserChatRole._can_moderate);
 				
 				finishWithResult(u.toBundle());
 			}else{

@@ -271,9 +271,9 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		leftDrawer.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long arg3) {
-				PopupMenu menu = new PopupMenu(arg0.getContext(), view);
+				PopupMenu menu = new PopupMenu(parent.getContext(), view);
 				Menu m = menu.getMenu();
 				// Item ids 1 to 3 are the cases in the switch below; "Mute user" toggles, so an
 				// already muted user is unmuted instead.
@@ -473,8 +473,8 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		edit.setAdapter(adapter);
 		edit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				ChatUser u = (ChatUser)arg0.getAdapter().getItem(position);
+			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+				ChatUser u = (ChatUser)parent.getAdapter().getItem(position);
 				edit.setText(u.username);
 			}
 		});
@@ -545,7 +545,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	private void unmuteContact(final ChatUser user) {
 		chatService.unMuteUser(user.bare_jid);
 		for (ChatUser u : chatsList)
-			if(u.equals(user)) u.setUserGroup(0);
+			if(u.equals(user)) u.setUserGroup(ChatUser.UserGroups.NORMAL);
 		drawerListAdapter.notifyDataSetChanged();
 		showToast("User unmuted");
 	}
@@ -602,10 +602,10 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	 * Linear search over open pages by exact bare JID string; returns the first match or null when
 	 * no page is open for that JID, so callers must pass a bare JID without a resource.
 	 */
-	private ChatAdapter findChatAdapterFromJidInViewPagerAdapter(String fromJid){
+	private ChatAdapter findChatAdapterFromJidInViewPagerAdapter(String bareJid){
 		ChatAdapter adapter = null;
 		for (ChatAdapter chatAdapter : viewpagerdata) {
-			if(chatAdapter.getToJid().equals(fromJid)){
+			if(chatAdapter.getToJid().equals(bareJid)){
 				adapter = chatAdapter;
 				break;
 			}
@@ -690,9 +690,9 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 	@Override
 	public void onGroupChatMessage(final ChatMessage msg) {
 		String jid;
-		// When message_type is 2 the room JID is read from the recipient field, otherwise from the
+		// For an outgoing message the room JID is read from the recipient field, otherwise from the
 		// sender; parseBareJid then drops the resource so "room@host/nick" becomes "room@host".
-		if(msg.message_type==2)
+		if(msg.message_type==ChatMessage.MessageTypes.OUTGOING)
 			jid = msg.message.getTo();
 		else
 			jid = msg.message.getFrom();
@@ -1180,7 +1180,6 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		// the current page's JID, as groupchat for rooms and chat otherwise; with no open page the
 		// result is dropped.
 		if(requestCode == PICK_IMAGE && resultCode==RESULT_OK && data.getData()!=null) {
-				Uri contentUri = data.getData();
 				String imageFilePath = FilePathHelper.getPath(this, data.getData());
 				Utils.log("Tomas", "path:" + imageFilePath);
 				File to_send = new File(imageFilePath);
@@ -1283,8 +1282,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 				}
 			}
 			setTitle(adapter.getPageTitle());
-			CharSequence subTitle = adapter.getPageSubtitle();
-			setSubtitle(subTitle);
+			setSubtitle(adapter.getPageSubtitle());
 			setIcon(adapter.getIcon());
 			supportInvalidateOptionsMenu();
 		}
@@ -1367,8 +1365,8 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 			return viewpagerdata.size();
 		}
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			final ChatAdapter chatAdapter = viewpagerdata.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			final ChatAdapter chatAdapter = viewpagerdata.get(position);
 			View view = mInflater.inflate(R.layout.activity_chat_new_viewpager_pager, null);
 			view.setBackgroundResource(R.drawable.xml_pattern_photography);
 			final EditText edit = (EditText) view.findViewById(R.id.editText1);
@@ -1450,23 +1448,23 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 				chatAdapter.setOldMessagesLoading(true);
 				chatService.getOldChatMessages(chatAdapter.getToJid(),chatAdapter.getItemCount());
 			}
-			((ViewPager) arg0).addView(view);
+			((ViewPager) container).addView(view);
 			return view;
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View container, int position, Object object) {
 			@SuppressWarnings("deprecation")
-			EditText edit = (EditText) ((View)arg2).findViewById(R.id.editText1);
+			EditText edit = (EditText) ((View)object).findViewById(R.id.editText1);
 			// The draft is written synchronously before the view is dropped, so rebuilding all
 			// pages keeps typed text.
 			prefs.edit().putString((String)edit.getTag(),edit.getText().toString()).commit();
-			((ViewPager) arg0).removeView((View) arg2);
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		@Override
 		public CharSequence getPageTitle(int position) {
@@ -1889,8 +1887,8 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 			return msgs!=null? msgs.size():0;
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
 		public int getItemViewType(int position) {
@@ -1919,9 +1917,9 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 		}
 
 		/**
-		 * Messages with a remote file open ViewFilesActivity for result; message_type 1 in a room
+		 * Messages with a remote file open ViewFilesActivity for result; an incoming message in a room
 		 * offers Delete and Copy for the user's own messages and Private chat, Copy and Delete for
-		 * others'; otherwise status 8 gets the resend popup and the rest the normal one.
+		 * others'; otherwise FAILED gets the resend popup and the rest the normal one.
 		 */
 		public OnClickListener onClick(final ChatMessage msg){
 			return new OnClickListener() {
@@ -1934,7 +1932,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 						i.putExtra("databaseId", msg.databaseId);
 						startActivityForResult(i, VIEW_FILES);							
 					}
-					else if(msg.message_type == 1)
+					else if(msg.message_type == ChatMessage.MessageTypes.INCOMING)
 					{
 						if(msg.isMessageTypeGroupChat()){
 							if(msg.message.getFrom().equals(self_jid))
@@ -1949,7 +1947,7 @@ public class ChatActivity extends BaseActivity implements XMPPListener,OnClickLi
 					else
 					{
 						switch(msg.message_status){
-						case 8:
+						case ChatMessage.MessageStatus.FAILED:
 							errorPopup(ChatAdapter.this, msg, v);
 							break;
 						default:

@@ -310,7 +310,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 		protected void onPostExecute(ArrayList<String> urls) {
 			if (urls != null) {
 				avatarUrls = urls;
-				((BaseAdapter) avatarAdapter).notifyDataSetChanged();
+				avatarAdapter.notifyDataSetChanged();
 			}
 		}
 

@@ -321,7 +321,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 				shareIntent.putExtra(Intent.EXTRA_STREAM, u);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, "Sent via Swap");
 			} else {
-				String url = adapter.getFileDownloadUri(pager.getCurrentItem());
+				String url = adapter.getFileDownloadUrl(pager.getCurrentItem());
 				if (url != null) {
 					shareIntent.putExtra(Intent.EXTRA_TEXT, url);
 					shareIntent.setType("text/plain");
@@ -469,9 +469,9 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 		}
 
 		@Override
-		public boolean isViewFromObject(View incoming, Object outgoing) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key object.
-			return incoming == outgoing;
+			return view == object;
 		}
 
 		/**
@@ -533,7 +533,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 			return msgs.get(position).getMimeType();
 		}
 
-		public String getFileDownloadUri(int position) {
+		public String getFileDownloadUrl(int position) {
 			return msgs.get(position).getFileDownloadUrl();
 		}
 

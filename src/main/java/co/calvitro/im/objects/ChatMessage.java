@@ -231,9 +231,8 @@ public class ChatMessage {
         cValues.put("message_type", message_type);
         cValues.put("message_status", message_status);
         cValues.put("added", date.getTime());
-        // 1 marks group chat, 0 everything else, matching MessageCategory.CHAT as read back in
-        // fromCursorToChatMessage.
-        cValues.put("message_category", message.getType().toString().equals("groupchat") ? 1 : 0);
+        // Every type but groupchat is stored as CHAT, as fromCursorToChatMessage reads it back.
+        cValues.put("message_category", message.getType().toString().equals("groupchat") ? MessageCategory.GROUPCHAT : MessageCategory.CHAT);
         return cValues;
     }
 

@@ -425,9 +425,9 @@ public class ChatClientService extends Service {
 								}
 
 								@Override
-								public void reconnectingIn(int arg0) {
+								public void reconnectingIn(int seconds) {
 									Utils.log("ChatClient", "reconnecting in :"
-											+ arg0);
+											+ seconds);
 								}
 
 								@Override
@@ -634,7 +634,7 @@ public class ChatClientService extends Service {
 		while (it.hasNext()) {
 			ChatUser u = it.next();
 			if (u.bare_jid.equals(bare_jid)) {
-				muted = u.user_group == 2;
+				muted = u.user_group == ChatUser.UserGroups.MUTED;
 				break;
 			}
 		}
@@ -695,7 +695,7 @@ public class ChatClientService extends Service {
 							e.printStackTrace();
 						}
 						msg.file_extension = (FileExtension) packet.getExtension("swap:xmpp:file");
-						msg.message_status = 16;
+						msg.message_status = ChatMessage.MessageStatus.UNREAD;
 						dbThread.execute(new Runnable() {
 							@Override
 							public void run() {
@@ -741,7 +741,7 @@ public class ChatClientService extends Service {
 						}
 						msg.file_extension = (FileExtension) packet
 								.getExtension("swap:xmpp:file");
-						msg.message_status = 16;
+						msg.message_status = ChatMessage.MessageStatus.UNREAD;
 						dbThread.execute(new Runnable() {
 							@Override
 							public void run() {
@@ -798,10 +798,10 @@ public class ChatClientService extends Service {
 		Roster.getInstanceFor(connection).addRosterListener(
 				new RosterListener() {
 					@Override
-					public void entriesAdded(Collection<String> arg0) {
-						Utils.log("ChatClient", "entries added:" + arg0);
+					public void entriesAdded(Collection<String> addresses) {
+						Utils.log("ChatClient", "entries added:" + addresses);
 
-						for (final String s : arg0) {
+						for (final String s : addresses) {
 							if ((isBareJid(s) || isFullJID(s))) {
 								ChatUser u = getChatUserFromJID(parseBareJid(s));
 								addUser(u);
@@ -810,13 +810,13 @@ public class ChatClientService extends Service {
 					}
 
 					@Override
-					public void entriesDeleted(Collection<String> arg0) {
-						Utils.log("ChatClient", "entries deleted:" + arg0);
+					public void entriesDeleted(Collection<String> addresses) {
+						Utils.log("ChatClient", "entries deleted:" + addresses);
 						dbThread.execute(new Runnable() {
 
 							@Override
 							public void run() {
-								for (String jid : arg0) {
+								for (String jid : addresses) {
 									String bare_jid = parseBareJid(jid);
 									chatsDb.deleteUser(bare_jid);
 									xmppListener.onUserRemoved(bare_jid);
@@ -826,8 +826,8 @@ public class ChatClientService extends Service {
 					}
 
 					@Override
-					public void entriesUpdated(Collection<String> arg0) {
-						Utils.log("ChatClient", "entries updated:" + arg0);						
+					public void entriesUpdated(Collection<String> addresses) {
+						Utils.log("ChatClient", "entries updated:" + addresses);						
 						xmppThread.execute(new Runnable() {
 							@Override
 							public void run() {
@@ -1053,7 +1053,7 @@ public class ChatClientService extends Service {
 			user.real_name = js.getString("title");
 			String owner = js.getString("owner");
 			if (this.self_jid.equals(owner)) {
-				user.muc_role = 2;
+				user.muc_role = ChatUser.MultiUserChatRole._can_moderate;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1105,7 +1105,7 @@ public class ChatClientService extends Service {
 			List<String> owners = info.getContactJids();
 			for (String owner : owners) {
 				if (this.self_jid.equals(owner)) {
-					user.muc_role = 2;
+					user.muc_role = ChatUser.MultiUserChatRole._can_moderate;
 				}				
 			}
 		} catch (Exception e) {
@@ -1160,12 +1160,12 @@ public class ChatClientService extends Service {
 		dbThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				chatsDb.setUserGroup(bare_jid, 2);
+				chatsDb.setUserGroup(bare_jid, ChatUser.UserGroups.MUTED);
 				Iterator<ChatUser> it = friends_list.iterator();
 				while (it.hasNext()) {
 					ChatUser u = it.next();
 					if (u.bare_jid.equals(bare_jid)) {
-						u.setUserGroup(2);
+						u.setUserGroup(ChatUser.UserGroups.MUTED);
 					} 
 				}
 			}
@@ -1176,12 +1176,12 @@ public class ChatClientService extends Service {
 		dbThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				chatsDb.setUserGroup(bare_jid, 0);
+				chatsDb.setUserGroup(bare_jid, ChatUser.UserGroups.NORMAL);
 				Iterator<ChatUser> it = friends_list.iterator();
 				while (it.hasNext()) {
 					ChatUser u = it.next();
 					if (u.bare_jid.equals(bare_jid)) {
-						u.setUserGroup(0);
+						u.setUserGroup(ChatUser.UserGroups.NORMAL);
 					} 
 				}
 			}

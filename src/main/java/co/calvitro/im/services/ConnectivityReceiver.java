@@ -37,7 +37,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				// a network is available
 				String currActiveNetworkName = activeNetwork.getTypeName();
 				boolean networkChanged = false;
-				boolean isMobileNetwork = activeNetwork.isConnectedOrConnecting();
 				boolean isConnected = activeNetwork.isConnected();
 				
 				// The name is remembered across broadcasts, so networkChanged is true only when

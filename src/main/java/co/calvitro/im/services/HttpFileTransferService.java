@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -120,7 +121,7 @@ public class HttpFileTransferService extends Service {
 							HttpResponse response = httpClient.execute(request);
 							entity = response.getEntity();
 							// An error page is not the file: it goes to the error path below.
-							if (response.getStatusLine().getStatusCode() != 200)
+							if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 								throw new IOException(response.getStatusLine().toString());
 							inputStream = new BufferedInputStream(entity.getContent());
 							outputStream = new FileOutputStream(temp);

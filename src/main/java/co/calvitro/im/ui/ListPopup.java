@@ -87,11 +87,11 @@ public class ListPopup {
 			lv.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
-					if (ListTitle != null && arg2-- == 0)
+				public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
+					if (ListTitle != null && position-- == 0)
 						return;
 					dialog.dismiss();
-					clickListener.onItemClick(arg0, arg1, arg2, arg3);
+					clickListener.onItemClick(parent, view, position, id);
 				}
 			});
 			dialog.show();
@@ -107,20 +107,20 @@ public class ListPopup {
 			pop.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
 					// ignore clicks on the title row and shift positions past it
 					if (ListTitle != null)
 					{
-						if (arg2 == 0)
+						if (position == 0)
 						{
 							return;
 						}
 						// Shifts positions past the title so the caller sees indexes into the
 						// added items: with a title, row 3 is reported as 2.
-						arg2--;
+						position--;
 					}
 					pop.dismiss();
-					clickListener.onItemClick(arg0, arg1, arg2, arg3);
+					clickListener.onItemClick(parent, view, position, id);
 				}
 			});
 			int width = measureContentWidth(adapter, context);

@@ -36,12 +36,12 @@ public class VideoCameraActivity extends ActionBarActivity {
 
     //Index 0 holds the back camera id, index 1 the front camera id.
     Integer[] cameras = new Integer[2];
-    /**
-     * Index into cameras, so only 0 (back) or 1 (front) are meaningful.
-     */
     int cameraQuality=0;
     boolean recording = false;
 
+    /**
+     * Index into cameras, so only 0 (back) or 1 (front) are meaningful.
+     */
     int currentCamera;
     @Override
     public void onCreate(Bundle icicle) {
@@ -88,7 +88,7 @@ public class VideoCameraActivity extends ActionBarActivity {
                         // Releasing also relocks the camera, so the preview can keep using it.
                         releaseMediaRecorder();
                          capture.setText("Ok");
-                         capture.setOnClickListener(captrureListener);
+                         capture.setOnClickListener(captureListener);
                     } else {                                
 
                     //Start recording
@@ -204,8 +204,8 @@ public class VideoCameraActivity extends ActionBarActivity {
         mediaRecorder.setCamera(mCamera);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-        // Uses profile 0 of the default camera. setProfile must come after both sources are set.
-        mediaRecorder.setProfile(CamcorderProfile.get(0));        
+        // Uses the low-quality profile of the default camera. setProfile must come after both sources are set.
+        mediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_LOW));        
         mediaRecorder.setOutputFile("/sdcard/myvideo.mp4");
         try {
             // On failure the recorder is torn down and the camera relocked. The caller then gets
@@ -230,7 +230,7 @@ public class VideoCameraActivity extends ActionBarActivity {
     }
 
     // "Ok" after a recording: the screen ends and the file is kept.
-    View.OnClickListener captrureListener = new View.OnClickListener() {
+    View.OnClickListener captureListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             finish();

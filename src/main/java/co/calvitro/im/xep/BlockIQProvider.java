@@ -23,7 +23,7 @@ public class BlockIQProvider extends IQProvider<BlockIQ> {
     public BlockIQ parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {
 
         BlockIQ list = new BlockIQ(element_name);
-        String temp ="";
+        String jid ="";
         // Reads until the end tag at initialDepth, which closes the child element itself.
         while(true) {
             int eventType = parser.next();
@@ -33,7 +33,7 @@ public class BlockIQProvider extends IQProvider<BlockIQ> {
                 if (parser.getName().equals("item")) {
                     // Only item elements carry a jid. Looked up with an empty namespace, since the
                     // attribute is unprefixed.
-                    temp = parser.getAttributeValue("", "jid");
+                    jid = parser.getAttributeValue("", "jid");
                 }
                 break;
 
@@ -42,7 +42,7 @@ public class BlockIQProvider extends IQProvider<BlockIQ> {
                     return list;
                 } else {
                     //it's an individual entry.
-                    list.addItem(temp);
+                    list.addItem(jid);
                 }
                 break;
             }//switch                        

@@ -47,12 +47,12 @@ public class ChatMessageUiViewHolder {
 	}
 
 	/**
-	 * Only message_type 1 counts as incoming; every other value, including unknown ones, is drawn
+	 * Only MessageTypes.INCOMING counts as incoming; every other value, including unknown ones, is drawn
 	 * as outgoing.
 	 */
 	public static int getItemViewType(ChatMessage chat) {
 		switch (chat.message_type) {
-			case 1: // incoming messages
+			case ChatMessage.MessageTypes.INCOMING:
 				// File messages are checked before plain text, and images before generic files, so
 				// an image file always gets the image layout.
 				if (chat.isFileMessage()) {

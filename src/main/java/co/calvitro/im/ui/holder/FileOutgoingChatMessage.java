@@ -43,28 +43,28 @@ public class FileOutgoingChatMessage extends BaseMessageViewHolder {
 		// it for an unknown status.
 		msg_status.setVisibility(View.VISIBLE);
 		switch (chatmsg.message_status) {
-			// Only status 9 shows the percentage; every other branch hides the progress text so a
+			// Only FILE_UPLOADING shows the percentage; every other branch hides the progress text so a
 			// reused row never keeps an old value.
-			case 9:
+			case ChatMessage.MessageStatus.FILE_UPLOADING:
 				msg_status.setImageResource(R.drawable.ic_msg_sending);
 				progress.setVisibility(View.VISIBLE);
 				progress.setText(chatmsg.getProgress() + "%");
 				break;
-			case 8:
+			case ChatMessage.MessageStatus.FAILED:
 				msg_status.setImageResource(R.drawable.ic_msg_error);
 				progress.setVisibility(View.GONE);
 				break;
-			case 11:
+			case ChatMessage.MessageStatus.SENT:
 				msg_status.setImageResource(R.drawable.ic_msg_sent);
 				progress.setVisibility(View.GONE);
 				break;
-			// Status 10 shows the same sending icon as 9 but without a percentage.
-			case 10:
+			// SENDING shows the same sending icon as FILE_UPLOADING but without a percentage.
+			case ChatMessage.MessageStatus.SENDING:
 				msg_status.setImageResource(R.drawable.ic_msg_sending);
 				progress.setVisibility(View.GONE);
 				break;
 
-			case 13:
+			case ChatMessage.MessageStatus.DELIVERED:
 				msg_status.setImageResource(R.drawable.ic_msg_delivered);
 				progress.setVisibility(View.GONE);
 				break;

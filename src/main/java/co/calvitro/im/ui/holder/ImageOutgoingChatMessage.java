@@ -57,28 +57,28 @@ public class ImageOutgoingChatMessage extends BaseMessageViewHolder {
 
 		// updating status icon
 		msg_status.setVisibility(View.VISIBLE);
-		// Only status 9 shows the percentage; the default branch hides both the icon and the
+		// Only FILE_UPLOADING shows the percentage; the default branch hides both the icon and the
 		// progress text.
 		switch (chatmsg.message_status) {
 
-			case 9:
+			case ChatMessage.MessageStatus.FILE_UPLOADING:
 				msg_status.setImageResource(R.drawable.ic_msg_sending);
 				progress.setVisibility(View.VISIBLE);
 				progress.setText(chatmsg.getProgress() + "%");
 				break;
-			case 8:
+			case ChatMessage.MessageStatus.FAILED:
 				msg_status.setImageResource(R.drawable.ic_msg_error);
 				progress.setVisibility(View.GONE);
 				break;
-			case 11:
+			case ChatMessage.MessageStatus.SENT:
 				msg_status.setImageResource(R.drawable.ic_msg_sent);
 				progress.setVisibility(View.GONE);
 				break;
-			case 13:
+			case ChatMessage.MessageStatus.DELIVERED:
 				msg_status.setImageResource(R.drawable.ic_msg_delivered);
 				progress.setVisibility(View.GONE);
 				break;
-			case 10:
+			case ChatMessage.MessageStatus.SENDING:
 				msg_status.setImageResource(R.drawable.ic_msg_sending);
 				progress.setVisibility(View.GONE);
 				break;

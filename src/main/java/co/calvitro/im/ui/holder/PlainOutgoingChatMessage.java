@@ -45,18 +45,18 @@ public class PlainOutgoingChatMessage extends BaseMessageViewHolder{
 			// updating status icon
 			switch (chatmsg.message_status) {
 
-			// Text messages have no progress state, so status 9 falls to the default and hides the
+			// Text messages have no progress state, so FILE_UPLOADING falls to the default and hides the
 			// icon.
-			case 13:
+			case ChatMessage.MessageStatus.DELIVERED:
 				msg_status.setImageResource(R.drawable.ic_msg_delivered);
 				break;
-			case 10:
+			case ChatMessage.MessageStatus.SENDING:
 				msg_status.setImageResource(R.drawable.ic_msg_sending);
 				break;
-			case 11:
+			case ChatMessage.MessageStatus.SENT:
 				msg_status.setImageResource(R.drawable.ic_msg_sent);
 				break;
-			case 8:
+			case ChatMessage.MessageStatus.FAILED:
 				msg_status.setImageResource(R.drawable.ic_msg_error);
 				break;
 			default:
