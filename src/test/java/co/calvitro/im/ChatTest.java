@@ -38,10 +38,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 5 (contacts drawer: online dot, last message, time, mute icon; a tap opens the chat), job 6
- * (send: sent on the stream-management ack, delivered on the receipt; receive; history paging from
- * the database; drafts per chat; issue 8 item 5: a burst keeps its order) and job 11 (message
- * options: resend failed, delete, copy).
+ * The contacts drawer (online dot, last message, time, mute icon; a tap opens the chat), sending
+ * (sent on the stream-management ack, delivered on the receipt), receiving (a burst keeps its
+ * order), history paging from the database, drafts per chat and the message options (resend
+ * failed, delete, copy).
  */
 public class ChatTest extends AppTest {
 	private ChatActivity screen;
@@ -86,7 +86,7 @@ public class ChatTest extends AppTest {
 		assertEquals("bye", messages(list).get(27).message.getBody());
 		assertEquals("bye", Host.text(Host.row(drawer, 0), R.id.textView3));
 
-		// A burst is stored and shown in the order bob sent it (issue 8 item 5).
+		// A burst is stored and shown in the order bob sent it.
 		for (int i = 1; i <= 12; i++)
 			bob.sendStanza(Host.chatMessage(me, "burst " + i));
 		Host.waitFor("the burst", () -> list.getAdapter().getItemCount() == 40);

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules jobs 5, 6, 11 and 14 rest on: ChatsDb paging, status transitions and pending messages;
+ * The rules the drawer, messages and notifications rest on: ChatsDb paging, status transitions and pending messages;
  * ChatMessage and ChatUser to and from database rows and bundles.
  */
 public class ChatsDbTest extends AppTest {

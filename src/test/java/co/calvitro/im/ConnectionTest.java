@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 4 and issue 4 item 2: the service logs in, joins the open rooms and resends the messages left
- * pending; the status line (issue 8 item 2: shown only while not connected) and
+ * The service logs in, joins the open rooms and resends the messages left pending; the status
+ * line (shown only while not connected) and
  * ConnectivityReceiver (registered by the service) reconnect it.
  */
 public class ConnectionTest extends AppTest {
@@ -106,7 +106,7 @@ public class ConnectionTest extends AppTest {
 
 	@Test
 	public void withoutALoginTheServiceStopsAndSetsNothingUp() {
-		// Issue 13 find 6: it neither connects nor registers its receiver, and ends cleanly.
+		// With no saved login it neither connects nor registers its receiver, and ends cleanly.
 		ServiceController<ChatClientService> c = Robolectric.buildService(ChatClientService.class).create();
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		assertTrue(shadowOf(Host.app()).getRegisteredReceivers().isEmpty());

@@ -51,9 +51,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12 (send a picked file, receive image and file rows), job 13 (ViewFilesActivity downloads,
- * opens, shares and deletes a file), issue 4 items 8 (the toolbar's attach list) and 10 (progress for a file page
- * not built); the FileExtension XML rule and HttpFileTransferService's save-folder and stop rules.
+ * Sending a picked file, receiving image and file rows, ViewFilesActivity (downloads, opens,
+ * shares and deletes a file), the toolbar's attach list, progress for a file page not built; the FileExtension XML rule and HttpFileTransferService's save-folder and stop rules.
  */
 public class FilesTest extends AppTest {
 
@@ -213,13 +212,13 @@ public class FilesTest extends AppTest {
 		files.downloadFile(url, "../" + save.getName() + "2/x");
 		assertEquals(List.of("onDownloadStarted", "onDownloadError", "onDownloadStarted", "onDownloadError"), events);
 		assertFalse(files.isInQueue(url));
-		// The server has no such file (issue 13 find 11): an error, and nothing saved.
+		// The server has no such file: an error, and nothing saved.
 		files.downloadFile(url, "none");
 		Host.waitFor("the error", () -> !files.isInQueue(url));
 		assertEquals(List.of("onDownloadStarted", "onDownloadError"), events.subList(4, 6));
 		assertFalse(new File(save, "none").exists());
 
-		// Stopped while it reads (issue 8 item 6): reported as stopped only, and it can start again.
+		// Stopped while it reads: reported as stopped only, and it can start again.
 		File big = new File(Host.app().getCacheDir(), "big.bin");
 		Files.write(big.toPath(), new byte[500000]);
 		final String bigUrl = upload("a@chat.example", "b@chat.example", big);
@@ -245,7 +244,7 @@ public class FilesTest extends AppTest {
 
 	@Test
 	public void pageDeletedWhileItsDownloadRunsTakesNoLaterReport() throws Exception {
-		// Issue 12 find 13: the viewer's only page is deleted right after Download is tapped.
+		// The viewer's only page is deleted right after Download is tapped.
 		Host.loggedIn();
 		File doc = new File(Host.app().getCacheDir(), "doc.bin");
 		Files.write(doc.toPath(), new byte[300000]);

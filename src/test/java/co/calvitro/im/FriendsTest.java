@@ -42,9 +42,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Job 8 (find a friend, default rooms; issue 4 items 6 and 9: a picked contact joins no room, a
- * name with '+' selects its page; issue 8 item 1: the Lobby), job 9 (random stranger; item 6), job
- * 10 (mute / unmute — item 5; issue 8 items 3 and 4 —, block / list blocked / unblock, delete) and
+ * Finding a friend and the default rooms (a picked contact joins no room, a name with '+' selects
+ * its page, the Lobby), a random stranger, mute / unmute, block / list blocked / unblock, delete and
  * BlockIQ's XML through BlockIQProvider.
  */
 public class FriendsTest extends AppTest {
@@ -58,7 +57,7 @@ public class FriendsTest extends AppTest {
 		pick(chat, friend, friend);
 		Host.waitFor("friend's page", () -> pager.getAdapter().getCount() == 1);
 		assertEquals(friend, chat.getTitle().toString());
-		// The friend made the Lobby by joining it first (issue 8 item 1); the pick joins them there.
+		// The friend made the Lobby by joining it first; the pick joins them there.
 		MultiUserChat lobby = MultiUserChatManager.getInstanceFor(Host.peer(friend, "pw"))
 				.getMultiUserChat("lobby@conference.chat.example");
 		lobby.join(friend);
@@ -110,8 +109,8 @@ public class FriendsTest extends AppTest {
 		assertEquals("Unmute user", menu(chat).findItem(R.id.mute_contact).getTitle().toString());
 		Host.waitFor("muted in the database", () -> dbUser(palJid).user_group == ChatUser.UserGroups.MUTED);
 
-		// With the page closed and the drawer shut the menu has no page items (issue 8 item 3), and
-		// a message from the muted contact makes no sound (item 4).
+		// With the page closed and the drawer shut the menu has no page items, and a
+		// message from the muted contact makes no sound.
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.close_chat));
 		((DrawerLayout) chat.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
 		assertEquals(0, menu(chat).size());

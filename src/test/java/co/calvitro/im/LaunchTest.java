@@ -7,7 +7,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** Job 1: a fresh install started from the launcher opens the register screen. */
+/** A fresh install started from the launcher opens the register screen. */
 public class LaunchTest extends AppTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the fifth launch of the chat screen asks for a rating, which opens the store page. */
+/** The fifth launch of the chat screen asks for a rating, which opens the store page. */
 public class MarketRatingTest extends AppTest {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14: unread messages folded into one notification with the settings' title, text and icon,
+ * Unread messages folded into one notification with the settings' title, text and icon,
  * cleared on return to the chat screen, unread counts in the drawer, silent mode from the contacts
  * menu; and NotificationHelper's folding rules.
  */
@@ -104,7 +104,7 @@ public class NotificationTest extends AppTest {
 		advance(1100);
 		assertEquals("1 unread", text(notifications().get(0)));
 
-		// Issue 12 finds 10 and 4: releasing drops the pending post, and a new helper leaves the
+		// Releasing drops the pending post, and a new helper leaves the
 		// shown notification's tap working.
 		PendingIntent tap = notifications().get(0).contentIntent;
 		helper.notify(new ChatMessage(new Message()), false);

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2's rules: the register form's checks put the error on the right field and send nothing (the button stays enabled). */
+/** The register form's checks put the error on the right field and send nothing (the button stays enabled). */
 public class RegisterFormTest extends AppTest {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 2 and 3: register and log in on the same screen; job 4: the new user gets connected. */
+/** Register and log in on the same screen; the new user gets connected. */
 public class RegisterLoginTest extends AppTest {
 
 	private LoginOrRegisterActivity submit(LoginOrRegisterActivity screen, String name, String password) {

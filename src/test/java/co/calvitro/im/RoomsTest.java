@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: create a room from AddContact, send and receive group messages with a peer in the room,
- * invite (action message), list members (issue 4 item 1), private chat with a member (issue 4
- * item 6: no room named after the member), kick, leave.
+ * Create a room from AddContact, send and receive group messages with a peer in the room, invite
+ * (action message), list members, private chat with a member (no room named after the member),
+ * kick, leave.
  */
 public class RoomsTest extends AppTest {
 
@@ -134,7 +134,7 @@ public class RoomsTest extends AppTest {
 
 	@Test
 	public void aRoomThatRefusesTheJoinIsJoinedOnTheNextTry() throws Exception {
-		// Issue 13 find 15: a members-only room refuses the app, which then does not count it as joined.
+		// A members-only room refuses the app, which then does not count it as joined.
 		Host.savedLogin();
 		ChatClientService service = Host.startService();
 		Host.waitConnected(service);

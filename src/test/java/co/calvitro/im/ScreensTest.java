@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18 (record a video, issue 4 item 3, issue 8 item 7) and job 19 (TestActivity and EditProfileActivity open). */
+/** Recording a video, and TestActivity and EditProfileActivity open. */
 public class ScreensTest extends AppTest {
 
 	@Test
@@ -59,12 +59,12 @@ public class ScreensTest extends AppTest {
 		capture.performClick();
 		assertEquals("Ok", capture.getText().toString());
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-		// "Ok" ends the screen and keeps the recording (issue 8 item 7).
+		// "Ok" ends the screen and keeps the recording.
 		capture.performClick();
 		assertTrue(screen.isFinishing());
 		assertNull(Host.field(screen, "mediaRecorder"));
 
-		// Paused while recording (issue 12 find 19): the recording ends as Stop ends it.
+		// Paused while recording: the recording ends as Stop ends it.
 		ActivityController<VideoCameraActivity> paused = Robolectric.buildActivity(VideoCameraActivity.class).setup();
 		capture = (Button) paused.get().findViewById(R.id.capture);
 		capture.performClick();

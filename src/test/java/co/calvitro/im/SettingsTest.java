@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15 (logout — issue 4 item 4 —, launcher icon, credits, contact mails, random-stranger opt-out,
- * notification preferences) and job 16 from Settings.
+ * Settings: logout, launcher icon, credits, contact mails, random-stranger opt-out and
+ * notification preferences.
  */
 public class SettingsTest extends AppTest {
 

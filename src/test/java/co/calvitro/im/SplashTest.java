@@ -23,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1 (logged in: the update pass, then the service and the chat screen) and job 16 (the
- * launcher icon question from Splash when the hiding app is installed).
+ * Logged in: the update pass, then the service and the chat screen; the launcher icon question
+ * from Splash when the hiding app is installed.
  */
 public class SplashTest extends AppTest {
 
