@@ -686,7 +686,7 @@ public class ChatClientService extends Service {
 						final ChatMessage msg = new ChatMessage(message);
 						msg.setMessageTypeIncoming();
 						try {
-							DelayInformation d = (DelayInformation) packet.getExtension("delay",
+							DelayInformation d = packet.getExtension("delay",
 									"urn:xmpp:delay");
 							if (d != null) {
 								msg.date = d.getStamp();
@@ -731,7 +731,7 @@ public class ChatClientService extends Service {
 						final ChatMessage msg = new ChatMessage(message);
 						msg.setMessageTypeIncoming();
 						try {
-							DelayInformation d = (DelayInformation) packet.getExtension(
+							DelayInformation d = packet.getExtension(
 									"delay", "urn:xmpp:delay");
 							if (d != null) {
 								msg.date = d.getStamp();
@@ -872,7 +872,7 @@ public class ChatClientService extends Service {
 			@Override
 			public void processPacket(Stanza packet)
 					throws NotConnectedException {
-				final ActionMessage am = (ActionMessage) packet.getExtension(
+				final ActionMessage am = packet.getExtension(
 						"action", "swap:xmpp:action");
 				Utils.log("ChatClient", "am:" + am.getType() + ":" + am.getText1());
 				switch (am.getType()) {
