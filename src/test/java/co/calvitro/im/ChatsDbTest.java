@@ -23,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the drawer, messages and notifications rest on: ChatsDb paging, status transitions and pending messages;
- * ChatMessage and ChatUser to and from database rows and bundles.
+ * The rules the drawer, messages and notifications rest on: ChatsDb paging, status transitions
+ * and pending messages; ChatMessage and ChatUser to and from database rows and bundles.
  */
 public class ChatsDbTest extends AppTest {
 	private static final String BOB = "bob@chat.example";

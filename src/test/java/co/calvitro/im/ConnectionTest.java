@@ -35,8 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The service logs in, joins the open rooms and resends the messages left pending; the status
- * line (shown only while not connected) and
- * ConnectivityReceiver (registered by the service) reconnect it.
+ * line (shown only while not connected) and ConnectivityReceiver (registered by the service)
+ * reconnect it.
  */
 public class ConnectionTest extends AppTest {
 

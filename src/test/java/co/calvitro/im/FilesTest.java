@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Sending a picked file, receiving image and file rows, ViewFilesActivity (downloads, opens,
- * shares and deletes a file), the toolbar's attach list, progress for a file page not built; the FileExtension XML rule and HttpFileTransferService's save-folder and stop rules.
+ * shares and deletes a file), the toolbar's attach list, progress for a file page not built; the
+ * FileExtension XML rule and HttpFileTransferService's save-folder and stop rules.
  */
 public class FilesTest extends AppTest {
 
